@@ -1,0 +1,170 @@
+package com.selsafen.ui2;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cellbery.dialer.app.R;
+import com.selsafen.ui2.adapter.HistoryAdapter;
+import com.selsafen.ui2.model.PaymentRecord;
+import com.selsafen.utils.HttpHelper;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class RechargeHistoryctivity extends Activity {
+    String maskPlaceholder = "****************";
+
+    /**
+     * Static, so it is shared by every instance. Each load clears it on the worker thread, refills
+     * it, and then hands this same list to the adapter.
+     */
+    static ArrayList<PaymentRecord> records = new ArrayList<PaymentRecord>();
+    ProgressDialog progressDialog = null;
+    String header = null;
+    String serverAddress = null;
+
+    ImageButton backButton                  = null;
+    ImageButton homeButton                  = null;
+    ListView listView;
+
+    TextView titleView                      = null;
+    SharedPreferences prefs                 = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(com.cellbery.dialer.app.R.layout.activity_listview);
+
+        listView = (ListView)findViewById(com.cellbery.dialer.app.R.id.list_view);
+
+        Button opHeaderButton = (Button)findViewById(R.id.opHeader);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // Falls back to fixed defaults when nothing is stored. The header null check below matters
+        // only if a null value was saved.
+        serverAddress = prefs.getString(AppConfig.HOST_KEY, "127.0.0.1");
+        header = prefs.getString(AppConfig.HEADER_TEXT_KEY, " ");
+
+        if (header != null)
+        {
+            opHeaderButton.setText(header);
+        }
+
+        // Not cancelable by the user, so only the cancel() calls below close it. The success path
+        // cancels before posting to the UI thread; the failure path cancels last.
+        progressDialog = new ProgressDialog(this, R.style.MyTheme);
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage("Loading ...");
+        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.show();
+
+        final String toDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+
+        // The history covers the last ten days up to now
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Date cdate = null;
+        Calendar c = Calendar.getInstance();
+        // Parsing the formatted string back keeps both bounds at whole-second precision. If
+        // parsing failed, the calendar keeps the current time, so the window is still ten days.
+        try {
+            cdate = sdf.parse(toDate);
+            c.setTime(cdate);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        // Calendar handles month and year rollover, so the start can fall in an earlier month.
+        c.add(Calendar.DATE, -10);
+
+        final String fromDate =(sdf.format(c.getTime()));
+
+
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                records.clear();
+
+                String userName = prefs.getString(AppConfig.PREF_USER_NAME_KEY, "");
+
+                String allDynamic;
+                // Two is only the starting capacity; the list grows to hold all four fields.
+                List<NameValuePair> paramList = new ArrayList<NameValuePair>(2);
+                paramList.add(new BasicNameValuePair("subscriberId", prefs.getString(AppConfig.PREF_USER_NAME_KEY, "")));
+                paramList.add(new BasicNameValuePair("subscriberPwd", prefs.getString(AppConfig.PREF_PASSWORD_KEY, "")));
+                paramList.add(new BasicNameValuePair("fromdate", fromDate));
+                paramList.add(new BasicNameValuePair("todate", toDate));
+                try
+                {
+                    // The reply must be a JSON object with a "records" array. Each entry needs all
+                    // four string keys, or getString throws and the whole load goes to the catch,
+                    // where no adapter is set.
+                    allDynamic = HttpHelper.sendRequest(AppConfig.API_BASE_URL + "subscriber/paymenthistory", paramList);
+                    JSONObject allObjects = new JSONObject(allDynamic);
+                    JSONArray list = allObjects.getJSONArray("records");
+
+                    for (int i=0; i<list.length(); i++)
+                    {
+                        PaymentRecord record = new PaymentRecord();
+
+                        JSONObject method = list.getJSONObject(i);
+
+                            record.balanceBeforePayment = method.getString("Balance-Before-Payment");
+                            record.fundAddedTime = method.getString("Fund-added-Time");
+                            record.amountAdded = method.getString("Amount-Added");
+                            record.paymentType = method.getString("Payment-Type");
+                        records.add(record);
+                    }
+                    progressDialog.cancel();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run()
+                        {
+                            LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+                            listView.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
+                            listView.setDividerHeight(1);
+
+                            // The adapter receives the shared static list itself.
+                            HistoryAdapter listAdapter = new HistoryAdapter(RechargeHistoryctivity.this, records);
+                            listView.setAdapter(listAdapter);
+                            listView.setCacheColorHint(Color.rgb(36, 33, 32));
+                        }
+                    });
+
+                } catch (Exception e) {
+
+                    // On any failure the dialog is closed and the list keeps no adapter, so no
+                    // rows are shown.
+                    e.toString();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run()
+                        {
+
+                        }
+                    });
+                    progressDialog.cancel();
+                }
+            }
+        });
+        thread.start();
+    }
+}
