@@ -1,0 +1,6 @@
+package com.selsafen.ui2.model;
+
+public class CountryRate {
+	public String countryName;
+	public String price;
+}
