@@ -68,6 +68,7 @@ public final class AppConfig extends Activity {
 	public static String CLIENT_ID = "dialer-android";
 	public static String RESELLER_CODE_URL = "http://203.0.113.4:8080/PAYMENT/rest/v1/subscriber/getrcode";
 	public static String HOST_KEY = "user_host";
+	public static String PAYLOAD_KEY = "payload";
 	private static SparseArray<String> SIP_STATUS_MESSAGES = new SparseArray<String>();
 	private static MediaUtils mediaPlayerHolder = new MediaUtils();
 	public static String SIPENGINE_BROADCAST = "com.vays.broadcast.sipengine";

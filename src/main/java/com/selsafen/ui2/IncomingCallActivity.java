@@ -16,7 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.cellbery.dialer.app.R;
-import com.selsafen.database.CallLogDatabase;
+import com.selsafen.data.CallLogDatabase;
 import com.selsafen.sip.SipCall;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.MediaUtils;

@@ -66,7 +66,7 @@ import android.widget.Toast;
 import com.cellbery.dialer.app.R;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-import com.selsafen.db.CallLogDatabase;
+import com.selsafen.data.CallLogDatabase;
 import com.selsafen.model.Account;
 import com.selsafen.model.RateItem;
 import com.selsafen.sip.SipCall;
@@ -933,7 +933,7 @@ public class MainActivity extends Activity {
 
 		Intent i = new Intent(Intent.ACTION_INSERT);
 		i.setType(ContactsContract.Contacts.CONTENT_TYPE);
-		i.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+		i.putExtra("finishActivityOnSaveCompleted", true);
 		i.putExtra(ContactsContract.Intents.Insert.PHONE, number);
 		self.startActivityForResult(i, REQUEST_PICK_CONTACT);
 
@@ -1072,6 +1072,10 @@ public class MainActivity extends Activity {
 		background.start();
 	}
 
+	public void onRechargeClick(View v) {
+		new IntentIntegrator(this).initiateScan();
+	}
+
 	public void onSettings(View v) {
 		startActivityForResult(new Intent(this, SettingsPreferenceActivity.class), 820);
 	}
@@ -1098,14 +1102,14 @@ public class MainActivity extends Activity {
 			SeekBar spkVolume = (SeekBar) volumeDialog.findViewById(R.id.seek_spk_volume);
 			micVolume.setProgress(Integer.parseInt(prefs.getString(AppConfig.MIC_VOLUME_KEY, "100")));
 			spkVolume.setProgress(Integer.parseInt(prefs.getString(AppConfig.SPK_VOLUME_KEY, "100")));
-			if (AppConfig.micBoostOn && prefs.getBoolean(AppConfig.MIC_BOOST_KEY, false)) {
+			if (AppConfig.volBoosterOn && prefs.getBoolean(AppConfig.VOL_BOOSTER_KEY, false)) {
 				micVolume.setEnabled(true);
 				micBooster.setChecked(true);
 			} else {
 				micVolume.setEnabled(false);
 				micBooster.setChecked(false);
 			}
-			if (AppConfig.spkBoostOn && prefs.getBoolean(AppConfig.SPK_BOOST_KEY, false)) {
+			if (AppConfig.spkBoosterOn && prefs.getBoolean(AppConfig.SPK_BOOSTER_KEY, false)) {
 				spkBooster.setChecked(true);
 				spkVolume.setEnabled(true);
 			} else {
@@ -1120,13 +1124,13 @@ public class MainActivity extends Activity {
 				@Override
 				public void onClick(View view) {
 					if (micBooster.isChecked()) {
-						AppConfig.micBoostOn = true;
+						AppConfig.volBoosterOn = true;
 						seekBar.setEnabled(true);
-						editor.putBoolean(AppConfig.MIC_BOOST_KEY, true);
+						editor.putBoolean(AppConfig.VOL_BOOSTER_KEY, true);
 					} else {
-						AppConfig.micBoostOn = false;
+						AppConfig.volBoosterOn = false;
 						seekBar.setEnabled(false);
-						editor.putBoolean(AppConfig.MIC_BOOST_KEY, false);
+						editor.putBoolean(AppConfig.VOL_BOOSTER_KEY, false);
 					}
 					editor.commit();
 					editor.apply();
@@ -1140,13 +1144,13 @@ public class MainActivity extends Activity {
 				@Override
 				public void onClick(View view) {
 					if (spkBooster.isChecked()) {
-						AppConfig.spkBoostOn = true;
+						AppConfig.spkBoosterOn = true;
 						seekBar.setEnabled(true);
-						editor.putBoolean(AppConfig.SPK_BOOST_KEY, true);
+						editor.putBoolean(AppConfig.SPK_BOOSTER_KEY, true);
 					} else {
-						AppConfig.spkBoostOn = false;
+						AppConfig.spkBoosterOn = false;
 						seekBar.setEnabled(false);
-						editor.putBoolean(AppConfig.SPK_BOOST_KEY, false);
+						editor.putBoolean(AppConfig.SPK_BOOSTER_KEY, false);
 					}
 					editor.commit();
 					editor.apply();
@@ -1788,7 +1792,7 @@ public class MainActivity extends Activity {
 				Account acct = SettingsPreferenceActivity.loadSipAccount(getApplicationContext());
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(AppConfig.API_BASE_URL + "subscriber/rechargepin");
-				nameValuePairs.add(new BasicNameValuePair("subscriberId", acct.subscriberId));
+				nameValuePairs.add(new BasicNameValuePair("subscriberId", acct.userName));
 				nameValuePairs.add(new BasicNameValuePair("subscriberPwd", acct.password));
 				nameValuePairs.add(new BasicNameValuePair("pin", pin));
 
@@ -1832,7 +1836,7 @@ public class MainActivity extends Activity {
 				host = prefs1.getString(prefHostKey, "");
 				port = prefs1.getString(prefPortKey, "");
 				balanceUrl = prefs1.getString(prefBalanceUrlKey, "");
-				String jsonstr = "{code:" + acct1.code + ",pin:'"
+				String jsonstr = "{code:" + acct1.opcode + ",pin:'"
 						+ prefs1.getString(MainActivity.prefUserNameKey, "") + "',password:'"
 						+ prefs1.getString(MainActivity.prefPasswordKey, "") + "'}";
 				String blnc;

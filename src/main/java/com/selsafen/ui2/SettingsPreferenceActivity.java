@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.SparseArray;
 
 import com.cellbery.dialer.app.R;
-import com.selsafen.account.Account;
+import com.selsafen.model.Account;
 import com.selsafen.sip.media.MediaUtils;
 
 /**

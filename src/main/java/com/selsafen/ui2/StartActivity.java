@@ -140,6 +140,10 @@ public class StartActivity extends Activity implements SipCallback {
 		showPasswordBox = (CheckBox) findViewById(R.id.showpassword);
 		alertText = (TextView) findViewById(R.id.Textalert);
 		otpField = (EditText) findViewById(R.id.otpNo);
+		usernameField = (EditText) findViewById(R.id.username);
+		passwordField = (EditText) findViewById(R.id.password);
+		displayNameField = (EditText) findViewById(R.id.displayname);
+		mobileField = (EditText) findViewById(R.id.mobile);
 
 		AppConfig.volBoosterOn = prefs.getBoolean(AppConfig.VOL_BOOSTER_KEY,
 				false);
@@ -327,6 +331,8 @@ public class StartActivity extends Activity implements SipCallback {
 					.getText().toString());
 			editor.putString(AppConfig.PREF_PASSWORD_KEY, passwordField
 					.getText().toString());
+			editor.putString(displayNameKey, displayNameField.getText()
+					.toString());
 
 			editor.commit();
 			editor.apply();
