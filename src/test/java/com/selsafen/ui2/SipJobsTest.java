@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -15,14 +16,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cellbery.dialer.app.R;
@@ -34,6 +40,7 @@ import com.selsafen.sip.media.MediaUtils;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -45,9 +52,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +68,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.SipSwitch;
 import standin.State;
 
-/** Jobs 5, 6, 7, 11, 12, 13, 14 and 26: provisioning, registration and calls against the switch stand-in. */
+/** Jobs 5, 6, 7, 11, 12, 13, 14, 18 (the call audio) and 26: provisioning, registration and calls against the switch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SipJobsTest {
 	private static final String USER = "OTP15550100";
@@ -207,6 +219,53 @@ public class SipJobsTest {
 		TestSupport.waitFor("the keys at the switch", () -> sw.dtmf.equals(Arrays.asList("5", "#")));
 		main.onCallEnd(null);
 		TestSupport.waitFor("the call's end", () -> !sw.inCall.contains(USER));
+	}
+
+	/** The phone's audio effects; records which ones the app creates. */
+	@Implements(AudioEffect.class)
+	public static class PhoneEffects extends ShadowAudioEffect {
+		static final List<String> created = new CopyOnWriteArrayList<String>();
+
+		@Implementation
+		protected int native_setup(Object self, String type, String uuid, int priority, int session, int device,
+				String address, int[] id, Object[] descriptor, Parcel attribution, boolean probe) {
+			created.add(type);
+			return AudioEffect.SUCCESS;
+		}
+	}
+
+	@Test
+	@Config(shadows = PhoneEffects.class)
+	public void speakerBluetoothBoosterAndAudioSettingsApplyToTheCall() {
+		for (UUID type : new UUID[] { AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC }) {
+			AudioEffect.Descriptor effect = new AudioEffect.Descriptor();
+			effect.type = type;
+			ShadowAudioEffect.addEffect(effect); // the phone's effects
+		}
+		prefs().edit().putBoolean(SettingsPreferenceActivity.echoPreferenceKey, false).commit();
+		MainActivity main = registered();
+		dial(main, "919812345678");
+		TestSupport.waitFor("our voice at the switch", () -> sw.lastRtp != null && !silent(sw.lastRtp));
+		assertEquals(Arrays.asList(AudioEffect.EFFECT_TYPE_NS.toString(), AudioEffect.EFFECT_TYPE_AGC.toString()),
+				PhoneEffects.created); // no echo canceler
+		AudioManager audio = main.getSystemService(AudioManager.class);
+		main.onCallLoud(null);
+		main.onBluetooth(null);
+		main.showKeypadClick(null);
+		assertTrue(audio.isSpeakerphoneOn() && audio.isBluetoothScoOn());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.dtmf_Num_layout).getVisibility());
+
+		byte level = sw.lastRtp[0];
+		main.onSettingsPad(main.findViewById(R.id.call_loud));
+		Dialog booster = ShadowDialog.getLatestDialog();
+		booster.findViewById(R.id.checkbox_MicBooster).performClick();
+		SeekBar mic = (SeekBar) booster.findViewById(R.id.seek_volume);
+		mic.setProgress(1000);
+		shadowOf(mic).getOnSeekBarChangeListener().onStopTrackingTouch(mic);
+		assertTrue(prefs().getBoolean(AppConfig.VOL_BOOSTER_KEY, false));
+		assertEquals("1000", prefs().getString(AppConfig.MIC_VOLUME_KEY, null));
+		TestSupport.waitFor("the boosted voice at the switch", () -> sw.lastRtp[0] != level);
+		main.onCallEnd(null);
 	}
 
 	@Test
