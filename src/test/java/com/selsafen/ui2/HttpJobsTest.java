@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.State;
 
-/** Jobs 2-4, 10, 17, 19-25 and 28: sign-in, account and payment screens against the HTTP stand-in. */
+/** Jobs 2-4, 6 (auto-login, returns, package check), 10, 17, 19-25 and 28: sign-in, account and payment screens against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpJobsTest {
 	private State state;
@@ -184,6 +184,31 @@ public class HttpJobsTest {
 		start.otpsubmit(null);
 		waitForToast("OTP Verified");
 		assertSignedIn(start, "915550301");
+	}
+
+	@Test
+	public void job2And6AutoLoginReturnsAndThePackageCheck() {
+		prefs().edit().putBoolean(AppConfig.AUTO_LOGIN_KEY, true).putString(AppConfig.PREF_USER_NAME_KEY, "OTP15550100").commit();
+		next(Robolectric.buildActivity(SignInActivity.class).setup().get(), StartActivity.class);
+		assertEquals(MainActivity.class.getName(), shadowOf(otpScreen("15550100")).getNextStartedActivity().getComponent().getClassName());
+
+		prefs().edit().putBoolean(AppConfig.AUTO_LOGIN_KEY, false).commit();
+		StartActivity start = otpScreen("15550100");
+		start.resend(null);
+		next(start, SignInActivity.class);
+		start = otpScreen("15550100");
+		start.onBackPressed();
+		next(start, SignInActivity.class);
+
+		start = otpScreen("15550100");
+		start.appInfo.packageName = "com.example.copy"; // the same code under another package
+		type(start, R.id.username, "OTP15550100");
+		type(start, R.id.password, "secret");
+		type(start, R.id.displayname, "Me");
+		type(start, R.id.mobile, "1234");
+		start.submit(null);
+		assertEquals("Copyright Infrigement !", ShadowToast.getTextOfLatestToast());
+		assertFalse(start.isFinishing());
 	}
 
 	/** A GSM SMS-DELIVER PDU from +1234 holding the text in the 7-bit default alphabet (ASCII letters and digits). */
