@@ -1688,7 +1688,7 @@ public class MainActivity extends Activity {
 		TextView txtV = (TextView) findViewById(R.id.callCost);
 		if (item.rate != null) {
 			txtV.setText(item.rate + " cents/min");
-			double talkTime = Double.parseDouble(AppConfig.DEFAULT_BALANCE) / Double.parseDouble(item.rate);
+			double talkTime = Double.parseDouble(AppConfig.DEFAULT_BALANCE) * 100 / Double.parseDouble(item.rate);
 			new StringBuilder().append(talkTime);
 			TextView talkTimeLabel = (TextView) findViewById(R.id.talkTime);
 			DecimalFormat pattern = new DecimalFormat("##.##");

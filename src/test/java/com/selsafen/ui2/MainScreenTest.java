@@ -32,7 +32,6 @@ import com.selsafen.data.CallLogDatabase;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.ui2.model.CallLogEntry;
 
-import java.text.DecimalFormat;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -126,6 +125,7 @@ public class MainScreenTest {
 				lookups.incrementAndGet();
 			}
 		});
+		AppConfig.DEFAULT_BALANCE = "3.50";
 		main.findViewById(R.id.keypad).performClick();
 		lookUp(lookups, () -> press(R.id.num_five)); // no rate starts with 5
 		assertEquals("", cost.getText().toString());
@@ -137,8 +137,7 @@ public class MainScreenTest {
 		}
 		lookUp(lookups, () -> press(R.id.num_one, R.id.num_two));
 		assertEquals("6.5 cents/min", cost.getText().toString()); // 4477, not 44
-		double minutes = Double.parseDouble(AppConfig.DEFAULT_BALANCE) / 6.5;
-		assertEquals("Talktime : " + new DecimalFormat("##.##").format(minutes) + " min", talk.getText().toString());
+		assertEquals("Talktime : 53.85 min", talk.getText().toString()); // $3.50 at 6.5 cents/min
 		assertEquals(R.drawable.flag_gb, shadowOf(flag.getDrawable()).getCreatedFromResId());
 	}
 
