@@ -31,8 +31,8 @@ public final class SipSwitch {
 	public static SipSwitch instance;
 	private static final String REALM = "cellbery", HOST = "127.0.0.1:5062";
 	private static final Random random = new Random();
-	/** opcode → the provisioning answer's headers */
-	private static final Map<String, String[]> operators = new HashMap<String, String[]>();
+	/** opcode → the provisioning answer's headers; tests may take one out */
+	public static final Map<String, String[]> operators = new HashMap<String, String[]>();
 	static {
 		operators.put("3101234", new String[] { "si", HOST, "out", HOST, "bal", "http://127.0.0.1:8080/balance?",
 				"hd", "Cellbery", "ft", "Cheap calls worldwide", "ptime",

@@ -126,19 +126,20 @@ public class HttpJobsTest {
 		return state.otps.get(mobile);
 	}
 
-	/** The OTP screen of a returning user, whose operator code a manual login stored before. */
+	/** The OTP screen of a new user, as SignInActivity leaves it on a fresh install. */
 	private StartActivity otpScreen(String mobile) {
-		prefs().edit().putString(AppConfig.PHONE_NUMBER_KEY, mobile).putString(AppConfig.OPCODE_KEY, "3101234").commit();
+		prefs().edit().putString(AppConfig.PHONE_NUMBER_KEY, mobile).commit();
 		return Robolectric.buildActivity(StartActivity.class).setup().get();
 	}
 
-	/** After sign-in the account is stored and provisioning opens the main screen. */
-	private void assertSignedIn(StartActivity start, String mobile) {
+	/** After sign-in the account is stored and provisioning, with the manifest's operator code, opens the main screen. */
+	private MainActivity assertSignedIn(StartActivity start, String mobile) {
 		waitFor("provisioning", () -> start.isFinishing());
 		assertEquals("OTP" + mobile, prefs().getString(AppConfig.PREF_USER_NAME_KEY, null));
 		assertEquals(state.find("OTP" + mobile).password, prefs().getString(AppConfig.PREF_PASSWORD_KEY, null));
 		assertEquals(mobile, prefs().getString(AppConfig.DISPLAY_NAME_KEY, null));
-		assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("3101234", prefs().getString(AppConfig.OPCODE_KEY, null));
+		return next(start, MainActivity.class);
 	}
 
 	@Test
@@ -169,9 +170,12 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job3OtpVerify() throws Exception {
-		String otp = issueOtp("915550301");
-		StartActivity start = otpScreen("915550301");
+	public void job3OtpVerify() {
+		SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		type(signIn, R.id.phNumber, "5550301");
+		signIn.signIn(null);
+		waitFor("the OTP request", () -> signIn.isFinishing());
+		StartActivity start = next(signIn, StartActivity.class);
 		start.otpsubmit(null);
 		assertEquals("Please Enter OTP !", ShadowToast.getTextOfLatestToast());
 
@@ -180,15 +184,17 @@ public class HttpJobsTest {
 		waitForToast("Invalid OTP");
 		assertEquals("", prefs().getString(AppConfig.PREF_USER_NAME_KEY, ""));
 
-		type(start, R.id.otpNo, otp);
+		type(start, R.id.otpNo, state.otps.get("915550301"));
 		start.otpsubmit(null);
 		waitForToast("OTP Verified");
-		assertSignedIn(start, "915550301");
+		MainActivity main = assertSignedIn(start, "915550301");
+		waitFor("Registered", () -> "Registered".equals(text(main, R.id.statusMsg)));
 	}
 
 	@Test
 	public void job2And6AutoLoginReturnsAndThePackageCheck() {
-		prefs().edit().putBoolean(AppConfig.AUTO_LOGIN_KEY, true).putString(AppConfig.PREF_USER_NAME_KEY, "OTP15550100").commit();
+		prefs().edit().putBoolean(AppConfig.AUTO_LOGIN_KEY, true).putString(AppConfig.PREF_USER_NAME_KEY, "OTP15550100")
+				.putString(AppConfig.OPCODE_KEY, "3101234").commit();
 		next(Robolectric.buildActivity(SignInActivity.class).setup().get(), StartActivity.class);
 		assertEquals(MainActivity.class.getName(), shadowOf(otpScreen("15550100")).getNextStartedActivity().getComponent().getClassName());
 
@@ -205,7 +211,6 @@ public class HttpJobsTest {
 		type(start, R.id.username, "OTP15550100");
 		type(start, R.id.password, "secret");
 		type(start, R.id.displayname, "Me");
-		type(start, R.id.mobile, "1234");
 		start.submit(null);
 		assertEquals("Copyright Infrigement !", ShadowToast.getTextOfLatestToast());
 		assertFalse(start.isFinishing());

@@ -136,10 +136,10 @@ public class SipJobsTest {
 	@Test
 	public void manualLoginStoresTheAccount() {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		fill(start, USER, "secret", "", "1234");
+		fill(start, USER, "secret", "");
 		start.submit(null);
 		assertEquals("Please enter display Name !", dialogMessage());
-		fill(start, USER, "secret", "Me", "1234");
+		fill(start, USER, "secret", "Me");
 		start.submit(null);
 		main(start);
 		assertEquals(USER, prefs().getString(AppConfig.PREF_USER_NAME_KEY, null));
@@ -150,11 +150,12 @@ public class SipJobsTest {
 	@Test
 	public void provisioningStoresTheOperatorsAnswer() {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		fill(start, USER, "secret", "Me", "999");
+		fill(start, USER, "secret", "Me");
+		String[] known = SipSwitch.operators.remove("3101234"); // the provisioning server does not know the opcode
 		start.submit(null);
 		TestSupport.waitFor("the refusal", () -> "Invalid opcode!".equals(ShadowToast.getTextOfLatestToast()));
+		SipSwitch.operators.put("3101234", known);
 		assertFalse(start.isFinishing());
-		fill(start, USER, "secret", "Me", "1234");
 		start.submit(null);
 		MainActivity main = main(start);
 		SharedPreferences p = prefs();
@@ -319,7 +320,7 @@ public class SipJobsTest {
 	@Test
 	public void blockedAccountSignsOut() {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		fill(start, "OTP15550199", "secret", "Me", "1234");
+		fill(start, "OTP15550199", "secret", "Me");
 		start.submit(null);
 		MainActivity main = main(start);
 		TestSupport.waitFor("Registered", () -> status(main).equals("Registered"));
@@ -348,7 +349,7 @@ public class SipJobsTest {
 	/** Manual login (job 5) and provisioning (job 6) up to the main screen. */
 	private MainActivity login(String password) {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		fill(start, USER, password, "Me", "1234");
+		fill(start, USER, password, "Me");
 		start.submit(null);
 		return main(start);
 	}
@@ -373,7 +374,7 @@ public class SipJobsTest {
 	}
 
 	private static void fill(Activity start, String... texts) {
-		int[] ids = { R.id.username, R.id.password, R.id.displayname, R.id.mobile };
+		int[] ids = { R.id.username, R.id.password, R.id.displayname };
 		for (int i = 0; i < ids.length; i++) {
 			((EditText) start.findViewById(ids[i])).setText(texts[i]);
 		}
