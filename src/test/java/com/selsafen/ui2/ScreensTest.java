@@ -100,7 +100,7 @@ public class ScreensTest {
 		CircleButton call = find(main, CircleButton.class);
 		Bitmap bitmap = Bitmap.createBitmap(call.getWidth(), call.getHeight(), Bitmap.Config.ARGB_8888);
 		call.draw(new Canvas(bitmap));
-		assertEquals(screen.getResources().getColor(R.color.call_green), bitmap.getPixel(call.getWidth() / 2, call.getHeight() / 2));
+		assertEquals(screen.getResources().getColor(R.color.call_green), bitmap.getPixel(call.getWidth() / 2, call.getHeight() / 5)); // above its word
 
 		PhoneNumberText number = (PhoneNumberText) screen.findViewById(R.id.dailedNumber);
 		InputMethodManager imm = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
