@@ -116,7 +116,7 @@ public class CheckRatesActivity extends Activity {
 					@Override
 					public void run() {
 						
-						rates.clear();
+						final ArrayList<CountryRate> found = new ArrayList<CountryRate>();
 						
 						String userName = preferences.getString(AppConfig.PREF_USER_NAME_KEY, "");
 						
@@ -146,7 +146,7 @@ public class CheckRatesActivity extends Activity {
 
 												    country.countryName = jsonCountryObject.getString("CountryName");
 												    country.price = jsonCountryObject.getString("Rate");
-												    rates.add(country);
+												    found.add(country);
 										
 											   }
 										   }else{
@@ -162,7 +162,7 @@ public class CheckRatesActivity extends Activity {
 													LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 													ratesList.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
 													ratesList.setDividerHeight(1);
-												  
+												    rates = found;
 												    	RateAdapter2 adapter = new RateAdapter2(CheckRatesActivity.this,rates);
 													 	ratesList.setAdapter(adapter);
 													 	ratesList.setCacheColorHint(Color.rgb(36, 33, 32));

@@ -300,7 +300,7 @@ public class MobileRechrgeActivity extends Activity {
         }
 
         private String performTopUp() {
-            String response = "";
+            String response = "Transaction Failed!";
             try {
                 response = sendTopUp();
             } catch (Exception e) {

@@ -37,7 +37,7 @@ public class RechargeHistoryctivity extends Activity {
      * Static, so it is shared by every instance. Each load clears it on the worker thread, refills
      * it, and then hands this same list to the adapter.
      */
-    static ArrayList<PaymentRecord> records = new ArrayList<PaymentRecord>();
+    ArrayList<PaymentRecord> records = new ArrayList<PaymentRecord>();
     ProgressDialog progressDialog = null;
     String header = null;
     String serverAddress = null;
@@ -142,7 +142,7 @@ public class RechargeHistoryctivity extends Activity {
                             listView.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
                             listView.setDividerHeight(1);
 
-                            // The adapter receives the shared static list itself.
+                            // The adapter receives this screen's list itself.
                             HistoryAdapter listAdapter = new HistoryAdapter(RechargeHistoryctivity.this, records);
                             listView.setAdapter(listAdapter);
                             listView.setCacheColorHint(Color.rgb(36, 33, 32));

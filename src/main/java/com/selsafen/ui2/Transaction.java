@@ -115,7 +115,7 @@ public class Transaction extends Activity {
 		}
 
 		private String runTransfer() {
-			String result = "";
+			String result = "Transaction Failed!";
 			try {
 				result = requestTransfer();
 			} catch (Exception e) {

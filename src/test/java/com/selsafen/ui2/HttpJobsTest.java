@@ -303,7 +303,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job19CheckRates() {
+	public void job19CheckRates() throws Exception {
 		signedIn("15550319", 5);
 		CheckRatesActivity rates = menu(main(), R.id.action_checkrates, CheckRatesActivity.class);
 		rates.findViewById(R.id.checkratesbtn).performClick();
@@ -319,6 +319,12 @@ public class HttpJobsTest {
 		waitFor("the rates", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("India (9198)", row(rates, 1, R.id.rate_country));
 		assertEquals("3.5", row(rates, 1, R.id.rate_price));
+
+		type(rates, R.id.checkratesTxt, "7");
+		rates.findViewById(R.id.checkratesbtn).performClick();
+		Thread.sleep(500); // the query runs, the main thread waits
+		assertEquals(2, list.getAdapter().getCount()); // the rows shown change on the main thread only
+		waitFor("the rows replaced", () -> list.getAdapter().getCount() == 0);
 	}
 
 	@Test
@@ -346,6 +352,13 @@ public class HttpJobsTest {
 		assertEquals("5.00", row(history, 0, R.id.pay_amount));
 		assertEquals("Voucher", row(history, 0, R.id.pay_type));
 		assertEquals("5.00", row(history, 0, R.id.pay_balance));
+
+		type(voucher, R.id.pin_txt, "11112222");
+		voucher.findViewById(R.id.rechargepin_btn).performClick();
+		waitForToast("Recharge Successful");
+		ListView newer = menu(main, R.id.action_rechargehistory, RechargeHistoryctivity.class).findViewById(R.id.list_view);
+		waitFor("both payments", () -> newer.getAdapter() != null && newer.getAdapter().getCount() == 2);
+		assertEquals(1, list.getAdapter().getCount()); // the first screen keeps the list it shows
 	}
 
 	private void transfer(Transaction screen, String to, String confirm, String amount) {
@@ -386,6 +399,10 @@ public class HttpJobsTest {
 		assertEquals("OTP15550333", row(history, 0, R.id.tr_to));
 		assertEquals("OTP15550323", row(history, 0, R.id.tr_from));
 		assertEquals("2.00", row(history, 0, R.id.tr_amount));
+
+		AppConfig.API_BASE_URL = "http://127.0.0.1:1/DIALER/rest/v1/"; // no server
+		transfer(screen, "15550333", "15550333", "1");
+		waitForToast("Transaction Failed!");
 	}
 
 	@Test
@@ -445,5 +462,9 @@ public class HttpJobsTest {
 		recharge.transactAcc(null);
 		waitForToast("Recharge of 3.00 USD to 919876543210 Successful");
 		assertEquals(2.0, s.balance, 0.001);
+
+		AppConfig.API_BASE_URL = "http://127.0.0.1:1/DIALER/rest/v1/"; // no server
+		recharge.transactAcc(null);
+		waitForToast("Transaction Failed!");
 	}
 }
