@@ -105,8 +105,10 @@ public final class AppConfig extends Activity {
 				SharedPreferences prSet = null;
 				prSet = PreferenceManager.getDefaultSharedPreferences(context);
 				final SharedPreferences.Editor editor = prSet.edit();
-				editor.putString(AppConfig.PREF_PORT_KEY, "5060");
-				editor.putString(AppConfig.OUTBOUND_PORT_KEY, "345");
+				if ("".equals(pref.getString(AppConfig.PREF_PORT_KEY, "")))
+					editor.putString(AppConfig.PREF_PORT_KEY, "5060");
+				if ("".equals(pref.getString(OUTBOUND_PORT_KEY, "")))
+					editor.putString(AppConfig.OUTBOUND_PORT_KEY, "345");
 				editor.commit();
 				editor.apply();
 			}

@@ -588,6 +588,7 @@ public class MainActivity extends Activity {
 			unregisterReceiver(callReceiver);
 		} catch (Exception e) {
 		}
+		toneGenerator.release();
 		super.onDestroy();
 	}
 
@@ -988,6 +989,9 @@ public class MainActivity extends Activity {
 			audiomanager.stopBluetoothSco();
 		}
 		Bundle bundle = new Bundle();
+		// onCreate sets the pad up again: it registers the receiver and makes a tone generator anew
+		unregisterReceiver(callReceiver);
+		toneGenerator.release();
 		onCreate(bundle);
 	}
 

@@ -193,8 +193,10 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
         if(sharedPreferences.getString(SettingsPreferenceActivity.outboundPortKey,"").equals("") || sharedPreferences.getString(SettingsPreferenceActivity.userPortPreferenceKey,"").equals(""))
         {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            editor.putString(userPortPreferenceKey, "5060");
-            editor.putString(outboundPortKey, "345");
+            if (sharedPreferences.getString(userPortPreferenceKey, "").equals(""))
+                editor.putString(userPortPreferenceKey, "5060");
+            if (sharedPreferences.getString(outboundPortKey, "").equals(""))
+                editor.putString(outboundPortKey, "345");
             // commit writes synchronously, so the reads below see 5060 and 345.
             editor.commit();
             editor.apply();

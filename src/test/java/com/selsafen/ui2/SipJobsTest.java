@@ -72,6 +72,7 @@ import standin.State;
 @RunWith(RobolectricTestRunner.class)
 public class SipJobsTest {
 	private static final String USER = "OTP15550100";
+	private static final String[] KNOWN = SipSwitch.operators.get("3101234");
 	private State state;
 	private SipSwitch sw;
 	private ServiceController<SipEngine> engine;
@@ -131,6 +132,7 @@ public class SipJobsTest {
 	@After
 	public void tearDown() {
 		engine.destroy();
+		SipSwitch.operators.put("3101234", KNOWN);
 	}
 
 	@Test
@@ -169,6 +171,9 @@ public class SipJobsTest {
 
 	@Test
 	public void registrationShowsWrongPasswordThenRegistered() {
+		String[] direct = KNOWN.clone();
+		direct[3] = ""; // no outbound proxy: requests go to the SIP server's own port
+		SipSwitch.operators.put("3101234", direct);
 		MainActivity main = login("wrong");
 		TestSupport.waitFor("Password Wrong", () -> status(main).equals("Password Wrong"));
 		main.onCallClick(null);
@@ -195,6 +200,8 @@ public class SipJobsTest {
 		assertTrue(sw.inCall.contains(USER));
 		int before = state.calls.size();
 		main.onCallEnd(null);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(SettingsPreferenceActivity.mainAction)).size()); // the pad, set up again, listens once
 		TestSupport.waitFor("the switch's record", () -> state.calls.size() > before);
 		State.CallRecord record = state.calls.get(before);
 		assertEquals("447700900123", record.destination);
