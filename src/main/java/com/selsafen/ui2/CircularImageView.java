@@ -73,7 +73,10 @@ public class CircularImageView extends ImageView {
         } else if (drawable instanceof BitmapDrawable) {
             loaded = ((BitmapDrawable) drawable).getBitmap();
         } else {
-            loaded = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            // A colour or shape without a size of its own fills the canvas
+            int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : canvas.getWidth();
+            int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : canvas.getHeight();
+            loaded = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas drawableCanvas = new Canvas(loaded);
             drawable.setBounds(0, 0, drawableCanvas.getWidth(), drawableCanvas.getHeight());
             drawable.draw(drawableCanvas);

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -94,6 +96,7 @@ public class ScreensTest {
 	@Config(shadows = ServedInputMethodManager.class)
 	public void widgetsDrawAndTheNumberFieldKeepsTheKeyboardHidden() {
 		AfterCall screen = Robolectric.buildActivity(AfterCall.class).setup().get();
+		CircularImageView photo = screen.findViewById(R.id.caller_imageview);
 		View main = screen.getLayoutInflater().inflate(R.layout.activity_main, null);
 		screen.setContentView(main);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -101,6 +104,10 @@ public class ScreensTest {
 		Bitmap bitmap = Bitmap.createBitmap(call.getWidth(), call.getHeight(), Bitmap.Config.ARGB_8888);
 		call.draw(new Canvas(bitmap));
 		assertEquals(screen.getResources().getColor(R.color.call_green), bitmap.getPixel(call.getWidth() / 2, call.getHeight() / 5)); // above its word
+		photo.setImageDrawable(new ColorDrawable(Color.BLUE)); // a colour has no size of its own
+		Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		photo.draw(new Canvas(drawn));
+		assertEquals(Color.BLUE, drawn.getPixel(50, 50));
 
 		PhoneNumberText number = (PhoneNumberText) screen.findViewById(R.id.dailedNumber);
 		InputMethodManager imm = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
