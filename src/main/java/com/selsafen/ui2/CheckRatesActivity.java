@@ -107,7 +107,7 @@ public class CheckRatesActivity extends Activity {
 				if(!countryCodeInput.getText().toString().equals("")){
 				progressDialog = new ProgressDialog(CheckRatesActivity.this,R.style.MyTheme);
 				progressDialog.setCancelable(false);
-				progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.setMessage("Loading ...");
 				progressDialog.show();
 

@@ -60,7 +60,7 @@ public class ListCDR extends Activity {
 	SharedPreferences preferences = null;
 		
 	
-	static ArrayList<CallRecord> callRecords = new ArrayList<CallRecord>();
+	ArrayList<CallRecord> callRecords = new ArrayList<CallRecord>();
 
 	public static String lookupContactName(Context context, String number){
 		String contactName = null;

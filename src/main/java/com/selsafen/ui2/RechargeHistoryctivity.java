@@ -74,7 +74,7 @@ public class RechargeHistoryctivity extends Activity {
         progressDialog = new ProgressDialog(this, R.style.MyTheme);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Loading ...");
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
         final String toDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class TransactionHistory extends Activity {
 	ListView listView;
-	static ArrayList<TransactionRecord> records = new ArrayList<TransactionRecord>();
+	ArrayList<TransactionRecord> records = new ArrayList<TransactionRecord>();
 	String MASK = "****************";
 	ProgressDialog progressDialog = null;
 	String headerText = null;
@@ -62,7 +62,7 @@ public class TransactionHistory extends Activity {
 		this.progressDialog = new ProgressDialog(TransactionHistory.this, R.style.MyTheme);
 		this.progressDialog.setCancelable(false);
 		this.progressDialog.setMessage("Loading ...");
-		this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.progressDialog.show();
 
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
