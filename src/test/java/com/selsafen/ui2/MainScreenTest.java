@@ -227,9 +227,10 @@ public class MainScreenTest {
 		list = logs.findViewById(R.id.list_view);
 		list.getAdapter().getView(2, null, list).findViewById(R.id.clear).performClick();
 		assertEquals(1, list.getCount());
-		Cursor left = new CallLogDatabase(main).query("select count(*) from contacts_log");
+		Cursor left = new CallLogDatabase(main).query("select loggedHost from contacts_log");
 		left.moveToFirst();
-		assertEquals(0, left.getInt(0));
+		assertEquals(1, left.getCount()); // the other host's call stays
+		assertEquals("elsewhere.example", left.getString(0));
 		left.close();
 	}
 
