@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
 					this.progressDialog = new ProgressDialog(this, R.style.MyTheme);
 					progressDialog.setCancelable(false);
 					progressDialog.setMessage("Loading ...");
-					progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					progressDialog.show();
 
 					String pn = "";
@@ -455,6 +455,9 @@ public class MainActivity extends Activity {
 						pn = new JSONObject(result.getContents()).getString("pin");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						progressDialog.dismiss();
+						Toast.makeText(getApplicationContext(), "Recharge Failed!", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					new StringBuilder("-------------------->").append(pn).append("");
 					new RechargeTask().execute(pn);
@@ -512,6 +515,9 @@ public class MainActivity extends Activity {
 						phoneCursor.close();
 					}
 
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 
 			}
@@ -836,23 +842,27 @@ public class MainActivity extends Activity {
 		ContentResolver cr = getContentResolver();
 		Cursor cursor = cr.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 				Uri.encode(phoneNumber)), new String[] { ContactsContract.PhoneLookup.PHOTO_URI }, null, null, null);
-		if (cursor.moveToFirst()) {
-			String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
-			if (photoUri == null || photoUri.equals("")) {
-				return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
-			} else {
-				try {
-					return MediaStore.Images.Media.getBitmap(cr, Uri.parse(photoUri));
-				} catch (FileNotFoundException e) {
+		try {
+			if (cursor.moveToFirst()) {
+				String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+				if (photoUri == null || photoUri.equals("")) {
 					return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
-				} catch (IOException e) {
-					return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
-				} catch (Exception e) {
-					return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
+				} else {
+					try {
+						return MediaStore.Images.Media.getBitmap(cr, Uri.parse(photoUri));
+					} catch (FileNotFoundException e) {
+						return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
+					} catch (IOException e) {
+						return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
+					} catch (Exception e) {
+						return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
+					}
 				}
+			} else {
+				return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
 			}
-		} else {
-			return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
+		} finally {
+			cursor.close();
 		}
 	}
 
@@ -893,7 +903,9 @@ public class MainActivity extends Activity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+						cursor.close();
 					}
+					contactsDb.helper.close();
 				} else if (!"".equals(callNumber)) {
 					inCallMode = true;
 					String contactName = null;
@@ -1426,8 +1438,8 @@ public class MainActivity extends Activity {
 			countryCodes.put("236", "td");
 			countryCodes.put("56", "cl");
 			countryCodes.put("86", "cn");
-			countryCodes.put("61", "cx");
-			countryCodes.put("61", "cc");
+			countryCodes.putIfAbsent("61", "cx");
+			countryCodes.putIfAbsent("61", "cc");
 			countryCodes.put("57", "co");
 			countryCodes.put("269", "cg");
 			countryCodes.put("242", "cg");
@@ -1482,7 +1494,7 @@ public class MainActivity extends Activity {
 			countryCodes.put("81", "jp");
 			countryCodes.put("962", "jo");
 			countryCodes.put("7", "ru");
-			countryCodes.put("7", "kz");
+			countryCodes.putIfAbsent("7", "kz");
 			countryCodes.put("254", "ke");
 			countryCodes.put("686", "ki");
 			countryCodes.put("965", "kw");
@@ -1528,7 +1540,7 @@ public class MainActivity extends Activity {
 			countryCodes.put("683", "nu");
 			countryCodes.put("850", "kp");
 			countryCodes.put("47", "no");
-			countryCodes.put("968", "pw");
+			countryCodes.put("968", "om");
 			countryCodes.put("92", "pk");
 			countryCodes.put("680", "pw");
 			countryCodes.put("507", "pa");
@@ -1587,7 +1599,7 @@ public class MainActivity extends Activity {
 			countryCodes.put("1", "us");
 			countryCodes.put("998", "uz");
 			countryCodes.put("678", "vu");
-			countryCodes.put("39", "va");
+			countryCodes.putIfAbsent("39", "va");
 			countryCodes.put("58", "ve");
 			countryCodes.put("84", "vn");
 			countryCodes.put("681", "wf");
@@ -1635,6 +1647,7 @@ public class MainActivity extends Activity {
 						break;
 					ratesJson.append(line).append("\n");
 				}
+				br.close();
 			} catch (FileNotFoundException e) {
 				e.getMessage();
 			} catch (UnsupportedEncodingException e) {
