@@ -21,6 +21,7 @@ import com.cellbery.dialer.app.R;
 import com.hbb20.CountryCodePicker;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -153,14 +154,14 @@ public class MobileRechrgeActivity extends Activity {
                             String codes[] = value.trim().split(",");
                             providerCode = codes[0];
                             amountField.setText("");
-                            minAmount = String.valueOf(Integer.parseInt(codes[1]) / 100);
-                            maxAmount = String.valueOf(Integer.parseInt(codes[2]) / 100);
+                            minAmount = BigDecimal.valueOf(Integer.parseInt(codes[1]), 2).stripTrailingZeros().toPlainString();
+                            maxAmount = BigDecimal.valueOf(Integer.parseInt(codes[2]), 2).stripTrailingZeros().toPlainString();
 
                             if (codes[1].equals(codes[2])) {
 
                                 fixedAmount = true;
 
-                                String value1 = String.valueOf(Integer.parseInt(codes[2]) / 100);
+                                String value1 = maxAmount;
                                 amountField.setText(value1);
                                 amountField.setFocusable(false);
                                 amountField.setFocusableInTouchMode(false);
@@ -208,7 +209,8 @@ public class MobileRechrgeActivity extends Activity {
                     cCode = locale.getISO3Country();
                     loadProviders(cCode);
                 } catch (Exception e) {
-                    // no three-letter code for this country; the provider list is not reloaded
+                    // no three-letter code for this country, so no providers to offer
+                    providerMap.clear();
                 }
 
             }

@@ -13,6 +13,7 @@ import java.util.TimerTask;
 
 public class SplashScreen extends Activity
 {
+    Timer timer;
 
     /**
      * An empty body ignores Back, so the splash cannot be dismissed early.
@@ -48,8 +49,16 @@ public class SplashScreen extends Activity
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 2000);
         String manufacturer = Build.MANUFACTURER;
+    }
+
+    /** A splash that is gone, or made anew, opens no sign-in; the timer's thread ends. */
+    @Override
+    protected void onDestroy()
+    {
+        timer.cancel();
+        super.onDestroy();
     }
 }

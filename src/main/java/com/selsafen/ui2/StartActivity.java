@@ -629,8 +629,8 @@ public class StartActivity extends Activity implements SipCallback {
 			values.put("time", System.currentTimeMillis());
 			db.open();
 			db.insert("opcode", values);
-			db.database.close();
 		}
+		db.database.close();
 
 		final String outbound = rsp.e("out").e();
 		final String balanceUrl = rsp.e("bal").e();
@@ -666,7 +666,7 @@ public class StartActivity extends Activity implements SipCallback {
 									&& (opcodeData.getString("type")
 											.equals("R"))) {
 
-								if (opcodeData.getString("mode").equals("1")) {
+								if (opcodeData.optString("mode").equals("1")) {
 
 									AppConfig.savedUsers.clear();
 
@@ -694,7 +694,7 @@ public class StartActivity extends Activity implements SipCallback {
 
 								}
 
-								if (opcodeData.getString("mode").equals("2")) {
+								if (opcodeData.optString("mode").equals("2")) {
 									AppConfig.savedUsers.clear();
 
 									String noWithcomma2 = (String) opcodeData
@@ -722,8 +722,8 @@ public class StartActivity extends Activity implements SipCallback {
 
 							}
 
-							if ((opcodeData.getString("type").equals("F"))
-									&& (opcodeData.getString("mode"))
+							if ((opcodeData.optString("type").equals("F"))
+									&& (opcodeData.optString("mode"))
 											.equals("1")) {
 
 								AppConfig.savedUsers.clear();
