@@ -34,8 +34,8 @@ public class RechargeHistoryctivity extends Activity {
     String maskPlaceholder = "****************";
 
     /**
-     * Static, so it is shared by every instance. Each load clears it on the worker thread, refills
-     * it, and then hands this same list to the adapter.
+     * This screen's own list. Its load clears it on the worker thread, refills it, and then hands
+     * this same list to the adapter.
      */
     ArrayList<PaymentRecord> records = new ArrayList<PaymentRecord>();
     ProgressDialog progressDialog = null;

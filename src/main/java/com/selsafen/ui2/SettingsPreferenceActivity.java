@@ -197,7 +197,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
                 editor.putString(userPortPreferenceKey, "5060");
             if (sharedPreferences.getString(outboundPortKey, "").equals(""))
                 editor.putString(outboundPortKey, "345");
-            // commit writes synchronously, so the reads below see 5060 and 345.
+            // commit writes synchronously, so the reads below see the ports filled in.
             editor.commit();
             editor.apply();
         }
