@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import com.custom.widget.res.StyleResources;
 import com.cellbery.dialer.app.R;
 
 public class CircleButton extends ImageView {
@@ -67,11 +66,11 @@ public class CircleButton extends ImageView {
 
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs,
-					StyleResources.Styleable.CircleButton);
-			defaultColor = a.getColor(0,
+					R.styleable.CircleButton);
+			defaultColor = a.getColor(R.styleable.CircleButton_cb_color,
 					defaultColor);
 			borderWidth = (int) a.getDimension(
-					1, borderWidth);
+					R.styleable.CircleButton_cb_pressedRingWidth, borderWidth);
 			a.recycle();
 		}
 

@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.custom.widget.res.StyleResources;
 import com.cellbery.dialer.app.R;
 
 public class CircularImageView extends ImageView {
@@ -46,17 +45,17 @@ public class CircularImageView extends ImageView {
         borderPaint.setAntiAlias(true);
 
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.Styleable.CircularImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView, defStyle, 0);
 
-        boolean hasBorder = a.getBoolean(0, true);
+        boolean hasBorder = a.getBoolean(R.styleable.CircularImageView_civ_border, true);
 
         if (hasBorder) {
             int defaultBorderSize = (int) (4 * getContext().getResources().getDisplayMetrics().density + 0.5f);
-            setBorderWidth(a.getDimensionPixelOffset(1, defaultBorderSize));
-            setBorderColor(a.getColor(2, Color.WHITE));
+            setBorderWidth(a.getDimensionPixelOffset(R.styleable.CircularImageView_civ_border_width, defaultBorderSize));
+            setBorderColor(a.getColor(R.styleable.CircularImageView_civ_border_color, Color.WHITE));
         }
 
-        if (a.getBoolean(3, false)) {
+        if (a.getBoolean(R.styleable.CircularImageView_civ_shadow, false)) {
             // Draw the shadow in a software layer
             setLayerType(View.LAYER_TYPE_SOFTWARE, borderPaint);
             borderPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Color.BLACK);
