@@ -209,7 +209,7 @@ public final class SipSwitch {
 		return s;
 	}
 
-	/** Calls a registered subscriber from the number (job 13). */
+	/** Calls a registered subscriber from the number: an incoming call for the app. */
 	public synchronized void callSubscriber(String userName, String fromNumber) throws IOException {
 		Call c = new Call();
 		c.id = id();

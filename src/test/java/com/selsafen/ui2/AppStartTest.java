@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1, and the README's start command: launches the app as Android does and prints the screen it
+ * The launch, and the README's start command: launches the app as Android does and prints the screen it
  * reaches with its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)

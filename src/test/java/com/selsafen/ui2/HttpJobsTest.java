@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.State;
 
-/** Jobs 2-4, 6 (auto-login, returns, package check), 10, 17, 19-25 and 28: sign-in, account and payment screens against the HTTP stand-in. */
+/** Sign-in, account and payment screens against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpJobsTest {
 	private State state;
@@ -143,7 +143,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job2OtpRequest() {
+	public void otpRequest() {
 		SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		signIn.signIn(null);
 		assertEquals("Please enter valid Number !", dialog());
@@ -170,7 +170,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job3OtpVerify() {
+	public void otpVerify() {
 		SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		type(signIn, R.id.phNumber, "5550301");
 		signIn.signIn(null);
@@ -192,7 +192,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job2And6AutoLoginReturnsAndThePackageCheck() {
+	public void autoLoginReturnsAndThePackageCheck() {
 		prefs().edit().putBoolean(AppConfig.AUTO_LOGIN_KEY, true).putString(AppConfig.PREF_USER_NAME_KEY, "OTP15550100")
 				.putString(AppConfig.OPCODE_KEY, "3101234").commit();
 		next(Robolectric.buildActivity(SignInActivity.class).setup().get(), StartActivity.class);
@@ -237,7 +237,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job4OtpFromSms() throws Exception {
+	public void otpFromSms() throws Exception {
 		// the telephony system, which holds BROADCAST_SMS, sends the broadcast
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BROADCAST_SMS");
 		String otp = issueOtp("915550302");
@@ -251,7 +251,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job10And22BalanceAndMyAccount() throws Exception {
+	public void balanceAndMyAccount() throws Exception {
 		signedIn("15550310", 7.25);
 		prefs().edit().putString(AppConfig.PREF_PASSWORD_KEY, "wrong").commit();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -273,7 +273,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job17LastCallsFromServer() {
+	public void lastCallsFromServer() {
 		signedIn("15550317", 5);
 		for (String number : new String[] { "442071234567", "919876543210" }) {
 			State.CallRecord call = new State.CallRecord();
@@ -303,7 +303,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job19CheckRates() throws Exception {
+	public void checkRates() throws Exception {
 		signedIn("15550319", 5);
 		CheckRatesActivity rates = menu(main(), R.id.action_checkrates, CheckRatesActivity.class);
 		rates.findViewById(R.id.checkratesbtn).performClick();
@@ -328,7 +328,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job24And20VoucherAndRechargeHistory() {
+	public void voucherAndRechargeHistory() {
 		State.Subscriber s = signedIn("15550324", 5);
 		MainActivity main = main();
 		RechargeHistoryctivity none = menu(main, R.id.action_rechargehistory, RechargeHistoryctivity.class);
@@ -369,7 +369,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job23And21TransferAndTransferHistory() {
+	public void transferAndTransferHistory() {
 		State.Subscriber from = signedIn("15550323", 5);
 		State.Subscriber to = state.addSubscriber("15550333", "other", 1);
 		MainActivity main = main();
@@ -406,7 +406,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job25ScannerRecharge() {
+	public void scannerRecharge() {
 		State.Subscriber s = signedIn("15550325", 1);
 		// the scanner is another program, installed on the device
 		ResolveInfo scanner = new ResolveInfo();
@@ -436,7 +436,7 @@ public class HttpJobsTest {
 	}
 
 	@Test
-	public void job28MobileRecharge() {
+	public void mobileRecharge() {
 		State.Subscriber s = signedIn("15550328", 5);
 		myaccount account = menu(main(), R.id.action_myaccount, myaccount.class);
 		account.onMobileRecharge(null);

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** Jobs 8, 9, 15, 16 and 18: the main screen's pad, rates, contacts, call history and settings. */
+/** The main screen's pad, rates, contacts, call history and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private ServiceController<SipEngine> engine;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 27, 29, 30, 31 and 32: the small screens and the project's widgets. */
+/** The small screens and the project's widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -68,7 +68,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.SipSwitch;
 import standin.State;
 
-/** Jobs 5, 6, 7, 11, 12, 13, 14, 18 (the call audio) and 26: provisioning, registration and calls against the switch stand-in. */
+/** Login, provisioning, registration, calls, the call audio's settings and sign-out against the switch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SipJobsTest {
 	private static final String USER = "OTP15550100";
@@ -353,7 +353,7 @@ public class SipJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Manual login (job 5) and provisioning (job 6) up to the main screen. */
+	/** Manual login and provisioning up to the main screen. */
 	private MainActivity login(String password) {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		fill(start, USER, password, "Me");
