@@ -8,12 +8,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The app's SQLite store: the call log (contacts_log), the opcodes used (opcode) and the
- * presence state (phone_book). Callers name the open database db, database or writer.
+ * presence state (phone_book).
  */
 public class CallLogDatabase {
 	public String sql;
-	public String query;
-	public SQLiteDatabase db, database, writer;
+	public SQLiteDatabase database;
 	public final SQLiteOpenHelper helper;
 
 	public CallLogDatabase(Context context) {
@@ -34,23 +33,19 @@ public class CallLogDatabase {
 	}
 
 	public void open() {
-		db = database = writer = helper.getWritableDatabase();
+		database = helper.getWritableDatabase();
 	}
 
 	public Cursor query(String sql) {
-		return db.rawQuery(sql, null);
-	}
-
-	public Cursor rawQuery(String sql) {
-		return query(sql);
+		return database.rawQuery(sql, null);
 	}
 
 	public long insert(String table, ContentValues values) {
-		return db.insert(table, null, values);
+		return database.insert(table, null, values);
 	}
 
 	public int update(String table, ContentValues values, String where, String[] args) {
-		return db.update(table, values, where, args);
+		return database.update(table, values, where, args);
 	}
 
 	public void insertCallLog(String number, String flag, String noOfTimes, String name, String host, String spokeTime) {
@@ -66,14 +61,10 @@ public class CallLogDatabase {
 		insert("contacts_log", values);
 	}
 
-	public void insertLog(String number, String flag, String noOfTimes, String name, String host, String spokeTime) {
-		insertCallLog(number, flag, noOfTimes, name, host, spokeTime);
-	}
-
 	/** How often the number was logged with this flag on this host, or -1 when never. */
 	public int getNoOfTimes(String number, String flag, String host) {
 		open();
-		Cursor cursor = db.rawQuery("select noOfTimes from contacts_log where contact_id=? and flag=? and loggedHost=?",
+		Cursor cursor = database.rawQuery("select noOfTimes from contacts_log where contact_id=? and flag=? and loggedHost=?",
 				new String[] { number, flag, host });
 		try {
 			return cursor.moveToFirst() ? cursor.getInt(0) : -1;

@@ -59,7 +59,7 @@ public final class IncomingCallActivity extends Activity {
 			new StringBuilder().append(noOfTimes);
 			if (noOfTimes == -1) {
 				noOfTimes = 1;
-				contactLog.insertLog(SipCall.incomingNumber, callReason, String.valueOf(noOfTimes), contactName, host, "00.00");
+				contactLog.insertCallLog(SipCall.incomingNumber, callReason, String.valueOf(noOfTimes), contactName, host, "00.00");
 			} else {
 				// Increase call count
 				noOfTimes++;
@@ -67,7 +67,7 @@ public final class IncomingCallActivity extends Activity {
 				values.put("noOfTimes", String.valueOf(noOfTimes));
 				contactLog.open();
 				contactLog.update("contacts_log", values, "contact_id=? and loggedHost=?", new String[] { SipCall.incomingNumber, host });
-				contactLog.db.close();
+				contactLog.database.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -110,7 +110,7 @@ public class ListCallLogs extends Activity {
             public void onClick(View view) {
                 entries.clear();
                 dbHelper.open();
-                dbHelper.writer.delete("contacts_log", "loggedHost=?", new String[] { user_host });
+                dbHelper.database.delete("contacts_log", "loggedHost=?", new String[] { user_host });
                 dbHelper.helper.close();
                 adapter.notifyDataSetChanged();
             }

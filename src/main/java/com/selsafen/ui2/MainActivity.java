@@ -887,10 +887,9 @@ public class MainActivity extends Activity {
 				String callNumber = dialedNumberField.getText().toString();
 				if ("".equals(callNumber)) { // if empty box -> open last dial
 												// number
-					String query = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
-					contactsDb.query = query;
+					contactsDb.sql = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
 					contactsDb.open();
-					Cursor cursor = contactsDb.rawQuery(contactsDb.query);
+					Cursor cursor = contactsDb.query(contactsDb.sql);
 					cursor.toString();
 					if (cursor != null) {
 						cursor.getColumnIndex("_id");
