@@ -293,10 +293,10 @@ public class MainActivity extends Activity {
 
 	public void showDialScreen(View v) {
 
-		if (AppConfig.debugFlag) {
+		if (AppConfig.dialScreenShown) {
 			hideMenuOption(null);
 		}
-		AppConfig.debugFlag = true;
+		AppConfig.dialScreenShown = true;
 
 		// -- show anim
 		LinearLayout dp = (LinearLayout) findViewById(R.id.dialpad_layout);
@@ -347,12 +347,12 @@ public class MainActivity extends Activity {
 		imgbtn4.setEnabled(true);
 		imgbtn5.setEnabled(true);
 
-		AppConfig.debugFlag = false;
+		AppConfig.dialScreenShown = false;
 
 	}
 
 	public void hideMenuOption(View v) {
-		AppConfig.debugFlag = false;
+		AppConfig.dialScreenShown = false;
 	}
 
 	public void showMenuOption(View v) {
@@ -601,7 +601,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onPause() {
 		try {
-			if (AppConfig.debugFlag) {
+			if (AppConfig.dialScreenShown) {
 				hideMenuOption(null);
 			}
 		} catch (Exception e) {
@@ -609,17 +609,17 @@ public class MainActivity extends Activity {
 		super.onPause();
 	}
 
-	private void loadSavedStatuses() {
+	private void loadRtpPorts() {
 
-		AppConfig.savedUsers.clear();
+		AppConfig.rtpPorts.clear();
 		int size = prefs.getInt("array_size", 0);
-		if (prefs.getString(AppConfig.DEFAULT_ONE, "1").equals("0")) {
+		if (prefs.getString(AppConfig.RTP_MODE_KEY, "1").equals("0")) {
 			AppConfig.DEFAULT_ACCOUNT_SPEC = "001:nnrrsg:16";
 		} else {
 			AppConfig.DEFAULT_ACCOUNT_SPEC = "001:bbxxxx:16";
 		}
 		for (int i = 0; i < size; i++) {
-			AppConfig.savedUsers.add(prefs.getString("Status_" + i, null));
+			AppConfig.rtpPorts.add(prefs.getString("Status_" + i, null));
 		}
 	}
 
@@ -1351,7 +1351,7 @@ public class MainActivity extends Activity {
 		dialedNumberField = (EditText) findViewById(R.id.dailedNumber);
 		statusMsg = (TextView) findViewById(R.id.statusMsg);
 		try {
-			loadSavedStatuses();
+			loadRtpPorts();
 			SipEngine.getInstance().register();
 		} catch (Exception e) {
 		}
@@ -1704,7 +1704,7 @@ public class MainActivity extends Activity {
 		TextView txtV = (TextView) findViewById(R.id.callCost);
 		if (item.rate != null) {
 			txtV.setText(item.rate + " cents/min");
-			double talkTime = Double.parseDouble(AppConfig.DEFAULT_BALANCE) * 100 / Double.parseDouble(item.rate);
+			double talkTime = Double.parseDouble(AppConfig.balance) * 100 / Double.parseDouble(item.rate);
 			new StringBuilder().append(talkTime);
 			TextView talkTimeLabel = (TextView) findViewById(R.id.talkTime);
 			DecimalFormat pattern = new DecimalFormat("##.##");
@@ -1865,8 +1865,8 @@ public class MainActivity extends Activity {
 						public void run() {
 							try {
 								balanceView.setText("$" + new String(Base64.decode(response, Base64.DEFAULT)));
-								AppConfig.BAL_KEY = "$" + new String(Base64.decode(response, Base64.DEFAULT));
-								AppConfig.DEFAULT_BALANCE = new String(Base64.decode(response, Base64.DEFAULT));
+								AppConfig.balanceText = "$" + new String(Base64.decode(response, Base64.DEFAULT));
+								AppConfig.balance = new String(Base64.decode(response, Base64.DEFAULT));
 
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -668,7 +668,7 @@ public class StartActivity extends Activity implements SipCallback {
 
 								if (opcodeData.optString("mode").equals("1")) {
 
-									AppConfig.savedUsers.clear();
+									AppConfig.rtpPorts.clear();
 
 									String noWithcomma1 = (String) opcodeData
 											.getString("values");
@@ -677,7 +677,7 @@ public class StartActivity extends Activity implements SipCallback {
 											.split(",");
 
 									for (int i = 0; i < separated.length; i++) {
-										AppConfig.savedUsers.add(separated[i]);
+										AppConfig.rtpPorts.add(separated[i]);
 										if (AppConfig.DEBUG) {
 											new StringBuilder("--- optimize").append(optimizeData);
 										}
@@ -695,7 +695,7 @@ public class StartActivity extends Activity implements SipCallback {
 								}
 
 								if (opcodeData.optString("mode").equals("2")) {
-									AppConfig.savedUsers.clear();
+									AppConfig.rtpPorts.clear();
 
 									String noWithcomma2 = (String) opcodeData
 											.getString("values");
@@ -704,7 +704,7 @@ public class StartActivity extends Activity implements SipCallback {
 											.split(",");
 
 									for (int i = 0; i < separated.length; i++) {
-										AppConfig.savedUsers.add(separated[i]);
+										AppConfig.rtpPorts.add(separated[i]);
 										if (AppConfig.DEBUG) {
 											new StringBuilder("--- optimize").append(optimizeData);
 										}
@@ -726,14 +726,14 @@ public class StartActivity extends Activity implements SipCallback {
 									&& (opcodeData.optString("mode"))
 											.equals("1")) {
 
-								AppConfig.savedUsers.clear();
+								AppConfig.rtpPorts.clear();
 								String noWithcomma3 = (String) opcodeData
 										.getString("values");
 
 								String separated[] = noWithcomma3.split(",");
 
 								for (int i = 0; i < separated.length; i++) {
-									AppConfig.savedUsers.add(separated[i]);
+									AppConfig.rtpPorts.add(separated[i]);
 									if (AppConfig.DEBUG) {
 										new StringBuilder("--- optimize").append(optimizeData);
 									}
@@ -762,19 +762,19 @@ public class StartActivity extends Activity implements SipCallback {
 
 								if (opcodeData.getString("rtpmode").equals("1")) {
 
-									editor.putString(AppConfig.DEFAULT_ONE, "1");
+									editor.putString(AppConfig.RTP_MODE_KEY, "1");
 
 								} else {
-									editor.putString(AppConfig.DEFAULT_ONE, "0");
+									editor.putString(AppConfig.RTP_MODE_KEY, "0");
 								}
 							}
 
-							for (int i = 0; i < AppConfig.savedUsers.size(); i++) {
+							for (int i = 0; i < AppConfig.rtpPorts.size(); i++) {
 								editor.putInt("array_size",
-										AppConfig.savedUsers.size());
+										AppConfig.rtpPorts.size());
 								editor.remove("Status_" + i);
 								editor.putString("Status_" + i,
-										AppConfig.savedUsers.get(i));
+										AppConfig.rtpPorts.get(i));
 								editor.commit();
 								editor.apply();
 							}

@@ -20,7 +20,7 @@ public class myaccount extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		((TextView) findViewById(R.id.account_username)).setText(prefs.getString(AppConfig.PREF_USER_NAME_KEY, ""));
 		((TextView) findViewById(R.id.account_number)).setText(prefs.getString(AppConfig.PHONE_NUMBER_KEY, ""));
-		((TextView) findViewById(R.id.account_balance)).setText(AppConfig.BAL_KEY);
+		((TextView) findViewById(R.id.account_balance)).setText(AppConfig.balanceText);
 	}
 
 	public void onCallerId(View v) {

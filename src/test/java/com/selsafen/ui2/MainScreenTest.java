@@ -125,7 +125,7 @@ public class MainScreenTest {
 				lookups.incrementAndGet();
 			}
 		});
-		AppConfig.DEFAULT_BALANCE = "3.50";
+		AppConfig.balance = "3.50";
 		main.findViewById(R.id.keypad).performClick();
 		lookUp(lookups, () -> press(R.id.num_five)); // no rate starts with 5
 		assertEquals("", cost.getText().toString());

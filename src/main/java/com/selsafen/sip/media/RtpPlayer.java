@@ -45,7 +45,7 @@ public class RtpPlayer {
 	 */
 	public static DatagramSocket open(Context context) throws SocketException {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		List<String> ports = AppConfig.savedUsers;
+		List<String> ports = AppConfig.rtpPorts;
 		int port = 0;
 		if (!ports.isEmpty() && prefs.getBoolean(AppConfig.RTP_FIXED_KEY, false)) {
 			port = Integer.parseInt(ports.get(0));
