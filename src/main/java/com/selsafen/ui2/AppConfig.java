@@ -102,9 +102,7 @@ public final class AppConfig extends Activity {
 		try {
 
 			if ("".equals(pref.getString(OUTBOUND_PORT_KEY, "")) || "".equals(pref.getString(AppConfig.PREF_PORT_KEY, ""))) {
-				SharedPreferences prSet = null;
-				prSet = PreferenceManager.getDefaultSharedPreferences(context);
-				final SharedPreferences.Editor editor = prSet.edit();
+				final SharedPreferences.Editor editor = pref.edit();
 				if ("".equals(pref.getString(AppConfig.PREF_PORT_KEY, "")))
 					editor.putString(AppConfig.PREF_PORT_KEY, "5060");
 				if ("".equals(pref.getString(OUTBOUND_PORT_KEY, "")))
@@ -121,10 +119,6 @@ public final class AppConfig extends Activity {
 			settings.realm = pref.getString(REALM_KEY, "");
 			settings.valid = true;
 		} catch (Exception e) {
-			e.getMessage();
-		}
-		if (AppConfig.DEBUG) {
-			settings.toString();
 		}
 		return settings;
 	}

@@ -44,9 +44,7 @@ public class Callerid extends Activity {
 			// Saving values to preference:
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = preferences.edit();
-			String s1 = callerIdText.getText().toString();
-			String s2 = s1.replace(" ", "");
-			editor.putString(displayNameKey, s2);
+			editor.putString(displayNameKey, callerIdText.getText().toString().replace(" ", ""));
 
 			editor.commit();
 			editor.apply();
@@ -66,9 +64,5 @@ public class Callerid extends Activity {
 		callerIdText = (EditText) findViewById(R.id.caller_txt);
 		
 		callerIdButton = (Button) findViewById(R.id.callerid_btn);
-
-		String s1 = callerIdText.getText().toString();
-		String s2 = s1.replace(" ", "");
-
 	}
 }

@@ -30,7 +30,7 @@ public final class IncomingCallActivity extends Activity {
 	public final void onAcceptClick(final View v) {
 		String contactName;
 		int noOfTimes = 0;
-		String callReason = "2";
+		String flag = "2";
 
 		contactName = SipCall.incomingNumber;
 
@@ -55,11 +55,10 @@ public final class IncomingCallActivity extends Activity {
 			}
 		}
 		try {
-			noOfTimes = contactLog.getNoOfTimes(SipCall.incomingNumber, callReason, host);
-			new StringBuilder().append(noOfTimes);
+			noOfTimes = contactLog.getNoOfTimes(SipCall.incomingNumber, flag, host);
 			if (noOfTimes == -1) {
 				noOfTimes = 1;
-				contactLog.insertCallLog(SipCall.incomingNumber, callReason, String.valueOf(noOfTimes), contactName, host, "00.00");
+				contactLog.insertCallLog(SipCall.incomingNumber, flag, String.valueOf(noOfTimes), contactName, host, "00.00");
 			} else {
 				// Increase call count
 				noOfTimes++;
@@ -95,10 +94,10 @@ public final class IncomingCallActivity extends Activity {
 		window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-		MediaUtils mdl = AppConfig.getMediaPlayerHolder();
+		MediaUtils mediaPlayerHolder = AppConfig.getMediaPlayerHolder();
 		try {
-			mdl.player = MediaPlayer.create(MainActivity.appContext, Settings.System.DEFAULT_RINGTONE_URI);
-			mdl.player.start();
+			mediaPlayerHolder.player = MediaPlayer.create(MainActivity.appContext, Settings.System.DEFAULT_RINGTONE_URI);
+			mediaPlayerHolder.player.start();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

@@ -41,8 +41,8 @@ public class LoginActivity extends Activity {
 
     public void login(View view) {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = cm.getActiveNetworkInfo();
-        if (i != null && i.isConnected()) {
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnected()) {
             if (!userNameField.getText().toString().equals("") && !passwordField.getText().toString().equals("")) {
                 try {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -62,15 +62,15 @@ public class LoginActivity extends Activity {
                     e.printStackTrace();
                 }
             } else {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setTitle("Info");
-                builder1.setMessage("Please enter credentials !").setCancelable(false)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Info");
+                builder.setMessage("Please enter credentials !").setCancelable(false)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
 
                             }
                         });
-                AlertDialog alertDialog = builder1.create();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         } else {
@@ -88,12 +88,11 @@ public class LoginActivity extends Activity {
         autoLoginBox = (CheckBox) findViewById(R.id.autologin);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         autoLogin = prefs.getBoolean(autoLoginKey, false);
-        Boolean semiPlatinum = prefs.getBoolean(semiplatinumKey, false);
+        boolean semiPlatinum = prefs.getBoolean(semiplatinumKey, false);
         if (!semiPlatinum) {
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                String version = pInfo.versionName;
-                versionText.setText(version);
+                versionText.setText(pInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

@@ -1,8 +1,6 @@
 package com.selsafen.ui2;
 
 import android.app.Activity;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -117,9 +115,9 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
                     optimization.setSummary(optimization.getEntries()[Integer.parseInt(optimization
                             .getValue()) - 1]);
                 }
-                CheckBoxPreference echo= (CheckBoxPreference) findPreference(echoPreferenceKey);
-                CheckBoxPreference noise= (CheckBoxPreference) findPreference(noisePreferenceKey);
-                CheckBoxPreference gaint= (CheckBoxPreference) findPreference(gainPreferenceKey);
+                CheckBoxPreference echo = (CheckBoxPreference) findPreference(echoPreferenceKey);
+                CheckBoxPreference noise = (CheckBoxPreference) findPreference(noisePreferenceKey);
+                CheckBoxPreference gain = (CheckBoxPreference) findPreference(gainPreferenceKey);
 
                 // All three checkboxes count as enabled while their key has never been stored, and
                 // the checked state is forced to match the stored value.
@@ -140,12 +138,12 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
                     noise.setSummary("Select Noise Suppressor");
                 }
                 if(sharedPreferences.getBoolean(gainPreferenceKey, true)) {
-                    gaint.setChecked(true);
-                    gaint.setSummary("Enabled");
+                    gain.setChecked(true);
+                    gain.setSummary("Enabled");
                 }
                 else{
-                    gaint.setChecked(false);
-                    gaint.setSummary("Select AutomaticGainControl");
+                    gain.setChecked(false);
+                    gain.setSummary("Select AutomaticGainControl");
                 }
             }
         }
@@ -185,14 +183,13 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
      * that is not numeric makes parseInt throw. The account is always marked enabled.
      */
     public static Account loadSipAccount(Context context) {
-        Account account;
-        account = new Account();
+        Account account = new Account();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Fill in default ports when none are stored yet
         if(sharedPreferences.getString(SettingsPreferenceActivity.outboundPortKey,"").equals("") || sharedPreferences.getString(SettingsPreferenceActivity.userPortPreferenceKey,"").equals(""))
         {
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             if (sharedPreferences.getString(userPortPreferenceKey, "").equals(""))
                 editor.putString(userPortPreferenceKey, "5060");
             if (sharedPreferences.getString(outboundPortKey, "").equals(""))
@@ -234,9 +231,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(android.R.id.content, new SettingsFragment()).commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         // Holds the most recently created instance in a static field.
         SettingsPreferenceActivity.activity=this;
     }

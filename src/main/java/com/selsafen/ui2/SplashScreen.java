@@ -2,7 +2,6 @@ package com.selsafen.ui2;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -51,7 +50,6 @@ public class SplashScreen extends Activity
 
         timer = new Timer();
         timer.schedule(task, 2000);
-        String manufacturer = Build.MANUFACTURER;
     }
 
     /** A splash that is gone, or made anew, opens no sign-in; the timer's thread ends. */

@@ -25,7 +25,6 @@ public class aboutus extends Activity {
 		try {
 			aboutUsText.setText("Version\n" + pInfo.versionName);
 		} catch (Exception e) {
-			new StringBuilder("aboutus ********************").append(e.getMessage());
 		}
 
 	}
