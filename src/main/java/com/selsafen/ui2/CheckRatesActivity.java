@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -73,29 +72,26 @@ public class CheckRatesActivity extends Activity {
 		
 		InputStream inputStream = getResources().openRawResource(R.raw.country_codes);
 
-		BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-		StringBuilder text = new StringBuilder();
-		String st ;
+		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+		String line;
 		ArrayList<String> countryList = new ArrayList<String>();
 		try {
-			while ((st = br.readLine())!= null) {
+			while ((line = reader.readLine()) != null) {
 		
-				countryList.add(st);
+				countryList.add(line);
 
 			}
 		} catch (IOException e) {
-		e.getMessage();
 		} finally {
 		    try {
 		        inputStream.close();
 		    } catch (IOException e) {
-		        e.getMessage();
 		    }
 		}
 		for(int i=0;i<countryList.size();i++){
 			
-			String[] splited= countryList.get(i).toString().split(",");
-			countryCodes.put(splited[0], splited[1]+","+splited[3]);
+			String[] fields = countryList.get(i).split(",");
+			countryCodes.put(fields[0], fields[1]+","+fields[3]);
 		}
 		
 		Button checkRatesButton = (Button)findViewById(R.id.checkratesbtn);
@@ -118,18 +114,14 @@ public class CheckRatesActivity extends Activity {
 						
 						final ArrayList<CountryRate> found = new ArrayList<CountryRate>();
 						
-						String userName = preferences.getString(AppConfig.PREF_USER_NAME_KEY, "");
-						
-										List<NameValuePair> params1 = new ArrayList<NameValuePair>(2);
-										params1.add(new BasicNameValuePair("subscriberId", preferences.getString(AppConfig.PREF_USER_NAME_KEY,"")));
-										params1.add(new BasicNameValuePair("countrycode", countryCodeInput.getText().toString().trim()));
+										List<NameValuePair> params = new ArrayList<NameValuePair>(2);
+										params.add(new BasicNameValuePair("subscriberId", preferences.getString(AppConfig.PREF_USER_NAME_KEY,"")));
+										params.add(new BasicNameValuePair("countrycode", countryCodeInput.getText().toString().trim()));
 										
-										
-										new StringBuilder().append("------------>").append(params1.toString());
 										
 										 try{
 										
-										  String responseText = HttpHelper.sendRequest(AppConfig.API_BASE_URL+ "subscriber/checkrates", params1);
+										  String responseText = HttpHelper.sendRequest(AppConfig.API_BASE_URL+ "subscriber/checkrates", params);
 							
 										   JSONObject response = new JSONObject(responseText);
 							
@@ -137,12 +129,12 @@ public class CheckRatesActivity extends Activity {
 										   if(status.equals("success")){
 											   
 											   
-											   JSONArray records = (JSONArray)response.getJSONArray("records");
+											   JSONArray records = response.getJSONArray("records");
 											   CountryRate country;
 										
 											   for (int i=0;i<records.length();i++){
 												   country = new CountryRate();
-												   JSONObject jsonCountryObject=(JSONObject)records.getJSONObject(i);
+												   JSONObject jsonCountryObject = records.getJSONObject(i);
 
 												    country.countryName = jsonCountryObject.getString("CountryName");
 												    country.price = jsonCountryObject.getString("Rate");
@@ -159,7 +151,6 @@ public class CheckRatesActivity extends Activity {
 												 public void run()
 												 {
 													 
-													LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 													ratesList.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
 													ratesList.setDividerHeight(1);
 												    rates = found;
@@ -171,8 +162,6 @@ public class CheckRatesActivity extends Activity {
 										   });
 										  
 										 }catch(Exception e){
-											 
-											 e.toString();
 											 showNoDetails();
 										 }
 			

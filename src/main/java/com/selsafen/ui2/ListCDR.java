@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.PhoneLookup;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -118,9 +117,7 @@ public class ListCDR extends Activity {
 							callRecords.clear();
 						
 							
-							String userName = preferences.getString(userNamePreferenceKey,"");
 							String host = preferences.getString(hostPreferenceKey,"");
-							String portNumber = preferences.getString(portPreferenceKey,"");
 							
 							List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 							params.add(new BasicNameValuePair("actionId", "retrieveLastCallsWithPassword"));
@@ -134,17 +131,17 @@ public class ListCDR extends Activity {
 							 String responseText = HttpHelper.sendRequest("http://" +host+":8080/softphoneRequestJson.jsp",params);
 								
 							   JSONObject response = new JSONObject(responseText);
-							   JSONArray  records= (JSONArray)response.getJSONArray("records");
+							   JSONArray records = response.getJSONArray("records");
 							   CallRecord r;
 								
 							   for (int i=0;i<records.length();i++){
 										 r = new CallRecord();
-										JSONObject responsea = (JSONObject)records.getJSONObject(i);
-										r.out = responsea.getString("originaldestinationalias");
-										r.duration = responsea.getString("callduration");
-										r.amount = responsea.getString("callamount");
-										r.conDate = responsea.getString("starttime");
-										r.name = lookupContactName(getApplicationContext(), responsea.getString("originaldestinationalias"));
+										JSONObject item = records.getJSONObject(i);
+										r.out = item.getString("originaldestinationalias");
+										r.duration = item.getString("callduration");
+										r.amount = item.getString("callamount");
+										r.conDate = item.getString("starttime");
+										r.name = lookupContactName(getApplicationContext(), item.getString("originaldestinationalias"));
 										 callRecords.add(r);
 								
 							   }
@@ -155,7 +152,6 @@ public class ListCDR extends Activity {
 									 public void run()
 									 {
 										 
-										LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 										callList.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
 										callList.setDividerHeight(1);
 									    	CallRecordAdapter adapter = new CallRecordAdapter(ListCDR.this,callRecords);
@@ -164,12 +160,11 @@ public class ListCDR extends Activity {
 										 	
 										 	callList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									            @Override
-									            public void onItemClick(AdapterView<?> arg0, View arg1,
-									                                    int arg2, long arg3) {
-									            	 selectedRecord = (CallRecord) callList.getItemAtPosition(arg2);
-									            	 String value = selectedRecord.out;
+									            public void onItemClick(AdapterView<?> parent, View view,
+									                                    int position, long id) {
+									            	 selectedRecord = (CallRecord) callList.getItemAtPosition(position);
 									            	 Intent intent = new Intent();
-										            	intent.putExtra("result", value);
+										            	intent.putExtra("result", selectedRecord.out);
 										            	setResult(RESULT_OK, intent);
 										            	finish();
 									            }
@@ -180,8 +175,6 @@ public class ListCDR extends Activity {
 							   });
 							  
 						}catch(Exception e){
-							 
-							 e.toString();
 							 showNoRecords();
 						 }//catch
 									

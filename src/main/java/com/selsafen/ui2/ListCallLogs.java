@@ -52,7 +52,7 @@ public class ListCallLogs extends Activity {
         dbHelper = new CallLogDatabase(this);
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         headerText = defaultPrefs.getString(headerTextKey, null);
-        String user_host = defaultPrefs.getString(userHostKey, "");
+        String userHost = defaultPrefs.getString(userHostKey, "");
 
         this.setTitle("My new title");
 
@@ -62,11 +62,10 @@ public class ListCallLogs extends Activity {
 
         Cursor cursor = null;
         try {
-            dbHelper.sql = "select * from contacts_log where loggedHost=" + DatabaseUtils.sqlEscapeString(user_host) + " ORDER BY _id DESC";
+            dbHelper.sql = "select * from contacts_log where loggedHost=" + DatabaseUtils.sqlEscapeString(userHost) + " ORDER BY _id DESC";
             dbHelper.open();
             cursor = dbHelper.query(dbHelper.sql);
             if (cursor != null) {
-                cursor.getColumnIndex("_id");
                 if (cursor.moveToFirst()) {
                     do {
                         try {
@@ -75,14 +74,12 @@ public class ListCallLogs extends Activity {
                             entry.flag = cursor.getInt(cursor.getColumnIndex("flag"))+"";
                             entry.noOfTimes = cursor.getInt(cursor.getColumnIndex("noOfTimes"))+"";
                             entry.contactName = cursor.getString(cursor.getColumnIndex("contactName"));
-                            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
+                            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
                             entry.spokeTime = cursor.getString(cursor.getColumnIndex("spoketime"));
-                            Date resultdate = new Date(cursor.getLong(cursor.getColumnIndex("time")));
-                            SimpleDateFormat sdf_date = new SimpleDateFormat("MMM dd, yyyy");
-                            String time = sdf.format(resultdate);
-                            String time_date = sdf_date.format(resultdate);
-                            entry.time = time;
-                            entry.date = time_date;
+                            Date loggedAt = new Date(cursor.getLong(cursor.getColumnIndex("time")));
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
+                            entry.time = timeFormat.format(loggedAt);
+                            entry.date = dateFormat.format(loggedAt);
                             entries.add(entry);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -100,17 +97,17 @@ public class ListCallLogs extends Activity {
         }
 
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-        View v = inflater.inflate(R.layout.calllog_header, null);
-        listView.addFooterView(v);
+        View footer = inflater.inflate(R.layout.calllog_header, null);
+        listView.addFooterView(footer);
         listView.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
         listView.setDividerHeight(1);
         final CallLogAdapter adapter = new CallLogAdapter(this, entries);
-        clearButton = (Button) v.findViewById(R.id.clear);
+        clearButton = (Button) footer.findViewById(R.id.clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 entries.clear();
                 dbHelper.open();
-                dbHelper.database.delete("contacts_log", "loggedHost=?", new String[] { user_host });
+                dbHelper.database.delete("contacts_log", "loggedHost=?", new String[] { userHost });
                 dbHelper.helper.close();
                 adapter.notifyDataSetChanged();
             }
@@ -122,9 +119,8 @@ public class ListCallLogs extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedEntry = (CallLogEntry) listView.getItemAtPosition(position);
-                String selectedEntryId = selectedEntry.contactId;
                 Intent returnData = new Intent();
-                returnData.putExtra("result", selectedEntryId);
+                returnData.putExtra("result", selectedEntry.contactId);
                 setResult(Activity.RESULT_OK, returnData);
                 finish();
 

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -53,11 +52,11 @@ public class RechargeHistoryctivity extends Activity {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(com.cellbery.dialer.app.R.layout.activity_listview);
+        setContentView(R.layout.activity_listview);
 
-        listView = (ListView)findViewById(com.cellbery.dialer.app.R.id.list_view);
+        listView = (ListView) findViewById(R.id.list_view);
 
-        Button opHeaderButton = (Button)findViewById(R.id.opHeader);
+        Button opHeaderButton = (Button) findViewById(R.id.opHeader);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Falls back to fixed defaults when nothing is stored. The header null check below matters
         // only if a null value was saved.
@@ -81,20 +80,18 @@ public class RechargeHistoryctivity extends Activity {
 
         // The history covers the last ten days up to now
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date cdate = null;
         Calendar c = Calendar.getInstance();
         // Parsing the formatted string back keeps both bounds at whole-second precision. If
         // parsing failed, the calendar keeps the current time, so the window is still ten days.
         try {
-            cdate = sdf.parse(toDate);
-            c.setTime(cdate);
+            c.setTime(sdf.parse(toDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // Calendar handles month and year rollover, so the start can fall in an earlier month.
         c.add(Calendar.DATE, -10);
 
-        final String fromDate =(sdf.format(c.getTime()));
+        final String fromDate = sdf.format(c.getTime());
 
 
         Thread thread = new Thread(new Runnable() {
@@ -103,9 +100,6 @@ public class RechargeHistoryctivity extends Activity {
 
                 records.clear();
 
-                String userName = prefs.getString(AppConfig.PREF_USER_NAME_KEY, "");
-
-                String allDynamic;
                 // Two is only the starting capacity; the list grows to hold all four fields.
                 List<NameValuePair> paramList = new ArrayList<NameValuePair>(2);
                 paramList.add(new BasicNameValuePair("subscriberId", prefs.getString(AppConfig.PREF_USER_NAME_KEY, "")));
@@ -117,20 +111,20 @@ public class RechargeHistoryctivity extends Activity {
                     // The reply must be a JSON object with a "records" array. Each entry needs all
                     // four string keys, or getString throws and the whole load goes to the catch,
                     // where no adapter is set.
-                    allDynamic = HttpHelper.sendRequest(AppConfig.API_BASE_URL + "subscriber/paymenthistory", paramList);
-                    JSONObject allObjects = new JSONObject(allDynamic);
-                    JSONArray list = allObjects.getJSONArray("records");
+                    String responseText = HttpHelper.sendRequest(AppConfig.API_BASE_URL + "subscriber/paymenthistory", paramList);
+                    JSONObject response = new JSONObject(responseText);
+                    JSONArray list = response.getJSONArray("records");
 
                     for (int i=0; i<list.length(); i++)
                     {
                         PaymentRecord record = new PaymentRecord();
 
-                        JSONObject method = list.getJSONObject(i);
+                        JSONObject item = list.getJSONObject(i);
 
-                            record.balanceBeforePayment = method.getString("Balance-Before-Payment");
-                            record.fundAddedTime = method.getString("Fund-added-Time");
-                            record.amountAdded = method.getString("Amount-Added");
-                            record.paymentType = method.getString("Payment-Type");
+                            record.balanceBeforePayment = item.getString("Balance-Before-Payment");
+                            record.fundAddedTime = item.getString("Fund-added-Time");
+                            record.amountAdded = item.getString("Amount-Added");
+                            record.paymentType = item.getString("Payment-Type");
                         records.add(record);
                     }
                     progressDialog.cancel();
@@ -138,7 +132,6 @@ public class RechargeHistoryctivity extends Activity {
                         @Override
                         public void run()
                         {
-                            LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
                             listView.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
                             listView.setDividerHeight(1);
 
@@ -153,14 +146,6 @@ public class RechargeHistoryctivity extends Activity {
 
                     // On any failure the dialog is closed and the list keeps no adapter, so no
                     // rows are shown.
-                    e.toString();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-
-                        }
-                    });
                     progressDialog.cancel();
                 }
             }

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -66,39 +65,33 @@ public class TransactionHistory extends Activity {
 		this.progressDialog.show();
 
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String currentDateandTime = sdf.format(new Date());
-		final SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		final String toDate = sdf.format(new Date());
 
 		Calendar calendar = Calendar.getInstance();
 		try {
-			calendar.setTime(sdf1.parse(currentDateandTime));
+			calendar.setTime(sdf.parse(toDate));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		// History covers the last ten days
 		calendar.add(Calendar.DATE, -10);
-		String afterAddingTenDays = sdf1.format(calendar.getTime());
-		final String fDate = afterAddingTenDays;
-		final String tDate = currentDateandTime;
-		Thread newThred = new Thread(new Runnable() {
+		final String fromDate = sdf.format(calendar.getTime());
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 
 				records.clear();
-				final String userName = prefs.getString(AppConfig.PREF_USER_NAME_KEY, "");
 				final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("subscriberId", prefs.getString(AppConfig.PREF_USER_NAME_KEY, "")));
 				nameValuePairs.add(new BasicNameValuePair("subscriberPwd", prefs.getString(AppConfig.PREF_PASSWORD_KEY, "")));
-				nameValuePairs.add(new BasicNameValuePair("fromdate", fDate));
-				nameValuePairs.add(new BasicNameValuePair("todate", tDate));
-				new StringBuilder("------------>").append(nameValuePairs.toString()).toString();
-				String postr = "";
+				nameValuePairs.add(new BasicNameValuePair("fromdate", fromDate));
+				nameValuePairs.add(new BasicNameValuePair("todate", toDate));
 				try {
-					postr = HttpHelper.post(AppConfig.API_BASE_URL + "subscriber/transferhistory", nameValuePairs);
-					final JSONObject tokenResponse = new JSONObject(postr);
-					final JSONArray traneArray = tokenResponse.getJSONArray("records");
-					for (int i = 0; i < traneArray.length(); i++) {
+					final String responseText = HttpHelper.post(AppConfig.API_BASE_URL + "subscriber/transferhistory", nameValuePairs);
+					final JSONObject response = new JSONObject(responseText);
+					final JSONArray transfers = response.getJSONArray("records");
+					for (int i = 0; i < transfers.length(); i++) {
 						final TransactionRecord record = new TransactionRecord();
-						JSONObject jsonObject = traneArray.getJSONObject(i);
+						JSONObject jsonObject = transfers.getJSONObject(i);
 						record.toAccount = jsonObject.getString("To-Account");
 						record.transferredDate = jsonObject.getString("Transferred-Date");
 						record.amount = jsonObject.getString("Amount");
@@ -109,8 +102,6 @@ public class TransactionHistory extends Activity {
 					runOnUiThread(new Runnable() {
 
 						public void run() {
-							final LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-
 							listView.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
 							listView.setDividerHeight(1);
 							final TransactionAdapter adapter = new TransactionAdapter(TransactionHistory.this, records);
@@ -119,7 +110,6 @@ public class TransactionHistory extends Activity {
 						}
 					});
 				} catch (Exception e) {
-					e.toString();
 					runOnUiThread(new Runnable() {
 						public void run() {
 
@@ -139,7 +129,7 @@ public class TransactionHistory extends Activity {
 				}
 			}
 		});
-		newThred.start();
+		thread.start();
 	}
 
 }
