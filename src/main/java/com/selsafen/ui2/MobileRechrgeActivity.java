@@ -75,8 +75,8 @@ public class MobileRechrgeActivity extends Activity {
 
     public final void loadProviders(final String countryName) {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = cm.getActiveNetworkInfo();
-        if (i == null || !i.isConnected() || !i.isAvailable()) {
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo == null || !networkInfo.isConnected() || !networkInfo.isAvailable()) {
             Toast.makeText(getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
         } else {
             providerMap.clear();
@@ -89,23 +89,22 @@ public class MobileRechrgeActivity extends Activity {
                 public void run() {
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                     try {
-                        String url = AppConfig.RESELLER_CODE_URL;
                         HttpClient httpClient = new DefaultHttpClient();
-                        HttpPost httpPost = new HttpPost(url);
+                        HttpPost httpPost = new HttpPost(AppConfig.RESELLER_CODE_URL);
                         nameValuePairs.add(new BasicNameValuePair("countryName", countryName));
                         httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                         HttpResponse response = httpClient.execute(httpPost);
                         HttpEntity entity = response.getEntity();
                         String result = EntityUtils.toString(entity);
                         try {
-                            JSONObject jobj = new JSONObject(result);
-                            JSONArray productDescription = jobj.getJSONArray("ProductDescription");
-                            JSONArray productCode = jobj.getJSONArray("ProductCode");
-                            JSONArray minimumCode = jobj.getJSONArray("MinimumValue");
-                            JSONArray maximumCode = jobj.getJSONArray("MaximumValue");
+                            JSONObject json = new JSONObject(result);
+                            JSONArray productDescription = json.getJSONArray("ProductDescription");
+                            JSONArray productCode = json.getJSONArray("ProductCode");
+                            JSONArray minimumValue = json.getJSONArray("MinimumValue");
+                            JSONArray maximumValue = json.getJSONArray("MaximumValue");
                             for (int i = 0; i < productDescription.length(); i++) {
                                 providerMap.put(productDescription.getString(i), productCode.getString(i)
-                                        + "," + minimumCode.getString(i) + "," + maximumCode.getString(i));
+                                        + "," + minimumValue.getString(i) + "," + maximumValue.getString(i));
                             }
                             pd.dismiss();
                         } catch (Exception e) {
@@ -161,8 +160,7 @@ public class MobileRechrgeActivity extends Activity {
 
                                 fixedAmount = true;
 
-                                String value1 = maxAmount;
-                                amountField.setText(value1);
+                                amountField.setText(maxAmount);
                                 amountField.setFocusable(false);
                                 amountField.setFocusableInTouchMode(false);
                                 amountField.setClickable(false);
@@ -203,11 +201,9 @@ public class MobileRechrgeActivity extends Activity {
                 amountField.setFocusable(true);
                 amountField.setFocusableInTouchMode(true);
                 amountField.setClickable(true);
-                String cCode;
                 try {
                     Locale locale = new Locale("en", countryPicker.getSelectedCountryNameCode());
-                    cCode = locale.getISO3Country();
-                    loadProviders(cCode);
+                    loadProviders(locale.getISO3Country());
                 } catch (Exception e) {
                     // no three-letter code for this country, so no providers to offer
                     providerMap.clear();
@@ -281,8 +277,8 @@ public class MobileRechrgeActivity extends Activity {
         } else {
             countryCode = countryPicker.getSelectedCountryCode();
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo i = cm.getActiveNetworkInfo();
-            if (i == null || !i.isConnected() || !i.isAvailable()) {
+            NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+            if (networkInfo == null || !networkInfo.isConnected() || !networkInfo.isAvailable()) {
                 Toast.makeText(getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
             } else {
                 progressDialog = new ProgressDialog(MobileRechrgeActivity.this);
@@ -315,43 +311,29 @@ public class MobileRechrgeActivity extends Activity {
             String message = "";
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             String phoneNumber = countryCode + phoneField.getText().toString();
-            String Amount = amountField.getText().toString();
+            String amount = amountField.getText().toString();
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(AppConfig.API_BASE_URL + "subscriber/topup");
             nameValuePairs.add(new BasicNameValuePair("subscriberId", prefs.getString(userNamePrefKey, "")));
             nameValuePairs.add(new BasicNameValuePair("subscriberPwd", prefs.getString(passwordPrefKey, "")));
             nameValuePairs.add(new BasicNameValuePair("mobileNo", phoneNumber));
             nameValuePairs.add(new BasicNameValuePair("rcode", providerCode));
-            nameValuePairs.add(new BasicNameValuePair("amount", Amount));
+            nameValuePairs.add(new BasicNameValuePair("amount", amount));
             nameValuePairs.add(new BasicNameValuePair("type", "2"));
-            if (AppConfig.DEBUG) {
-                prefs.getString(userNamePrefKey, "").toString();
-                phoneNumber.toString();
-                Amount.toString();
-                nameValuePairs.toString();
-                nameValuePairs.toString();
-            }
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity entity = response.getEntity();
             String result = EntityUtils.toString(entity);
-            if (AppConfig.DEBUG) {
-                result.toString();
-            }
             try {
-                JSONObject jobj = new JSONObject(result);
-                if (AppConfig.DEBUG) {
-                    jobj.toString();
-                }
-                int code = jobj.getInt("code");
+                JSONObject json = new JSONObject(result);
+                int code = json.getInt("code");
                 if (code == 200) {
-                    message = jobj.getString("message");
+                    message = json.getString("message");
                 } else {
-                    message = jobj.getString("message");
+                    message = json.getString("message");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                e.toString();
                 message = "Transaction Failed!";
             }
             return message;

@@ -128,10 +128,6 @@ public class SignInActivity extends Activity {
                 // example "44" + "7700900123" gives "447700900123". The number is saved before the
                 // connectivity check, so it is kept even when offline.
                 fullPhoneNumber = countryCodePicker.getSelectedCountryCode() + phoneNumberInput.getText().toString().trim();
-                if (AppConfig.DEBUG)
-                {
-                    fullPhoneNumber.toString();
-                }
 
                 editor.putString(AppConfig.PHONE_NUMBER_KEY, fullPhoneNumber.trim());
                 editor.commit();
@@ -173,10 +169,6 @@ public class SignInActivity extends Activity {
 
                             HttpResponse response = httpClient.execute(httpPost);
                             String responseMessage = EntityUtils.toString(response.getEntity());
-                            if (AppConfig.DEBUG)
-                            {
-                                responseMessage.toString();
-                            }
 
                             // The reply must be JSON with "code" and "message". A missing field
                             // throws into the outer catch. getString turns a numeric 200 into

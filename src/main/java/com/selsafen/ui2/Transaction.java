@@ -109,9 +109,8 @@ public class Transaction extends Activity {
 
 		@Override
 		protected final void onPostExecute(final Object result) {
-			final String response = (String) result;
 			progressDialog.dismiss();
-			Toast.makeText(getApplicationContext(), response, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), (String) result, Toast.LENGTH_LONG).show();
 		}
 
 		private String runTransfer() {
@@ -125,11 +124,9 @@ public class Transaction extends Activity {
 		}
 
 		private String requestTransfer() throws Exception {
-			int msg = 0;
+			int code = 0;
 			String message = null;
-			List<NameValuePair> nameValuePairs = null;
-
-			nameValuePairs = new ArrayList<NameValuePair>(2);
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			String toAccount = "OTP" + toAccountInput.getText().toString();
 			String amount = amountInput.getText().toString();
 			HttpClient httpclient = new DefaultHttpClient();
@@ -139,28 +136,15 @@ public class Transaction extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("to", toAccount));
 			nameValuePairs.add(new BasicNameValuePair("userId", prefs.getString(PREF_USER_NAME_KEY, "")));
 			nameValuePairs.add(new BasicNameValuePair("amount", amount));
-			if (AppConfig.DEBUG) {
-				prefs.getString(PREF_USER_NAME_KEY, "").toString();
-				toAccount.toString();
-				amount.toString();
-				nameValuePairs.toString();
-				nameValuePairs.toString();
-			}
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httpPost);
 			String strResponse = EntityUtils.toString(response.getEntity());
-			if (AppConfig.DEBUG) {
-				strResponse.toString();
-			}
 
 			try {
 				JSONObject jsonResponse = new JSONObject(strResponse);
-				if (AppConfig.DEBUG) {
-					jsonResponse.toString();
-				}
-				msg = jsonResponse.getInt("code");
+				code = jsonResponse.getInt("code");
 
-				if (msg == 200) {
+				if (code == 200) {
 					message = jsonResponse.getString("message");
 					return message;
 				} else if (jsonResponse.getString("message").equals("INVALID USER")) {
@@ -181,7 +165,6 @@ public class Transaction extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				e.toString();
 			}
 			message = "Transaction Failed!";
 			return message;
