@@ -149,24 +149,21 @@ public class StartActivity extends Activity implements SipCallback {
 				false);
 		AppConfig.spkBoosterOn = prefs.getBoolean(AppConfig.SPK_BOOSTER_KEY,
 				false);
-		AppConfig.micGain = 1 + ((double) Double.parseDouble(prefs.getString(
+		AppConfig.micGain = 1 + (Double.parseDouble(prefs.getString(
 				AppConfig.MIC_VOLUME_KEY, "100")) / 1000);
-		AppConfig.spkGain = 1 + ((double) Double.parseDouble(prefs.getString(
+		AppConfig.spkGain = 1 + (Double.parseDouble(prefs.getString(
 				AppConfig.SPK_VOLUME_KEY, "100")) / 1000);
 
 		 autoLoginBox = (CheckBox) findViewById(R.id.autologin);
 
-		
-		 SharedPreferences prefs1 =
-		 PreferenceManager.getDefaultSharedPreferences(appContext);
 
-		 loggedIn = prefs1.getBoolean(AppConfig.AUTO_LOGIN_KEY, false);
+		 loggedIn = prefs.getBoolean(AppConfig.AUTO_LOGIN_KEY, false);
 
-		 userName = prefs1.getString(AppConfig.PREF_USER_NAME_KEY, "");
+		 userName = prefs.getString(AppConfig.PREF_USER_NAME_KEY, "");
 
-		 password = prefs1.getString(AppConfig.PREF_PASSWORD_KEY, "");
+		 password = prefs.getString(AppConfig.PREF_PASSWORD_KEY, "");
 
-		 displayName = prefs1.getString(displayNameKey, "");
+		 displayName = prefs.getString(displayNameKey, "");
 
 		db = new CallLogDatabase(this);
 
@@ -176,10 +173,6 @@ public class StartActivity extends Activity implements SipCallback {
 		if (change_in_server) {
 			allLayout.setVisibility(View.INVISIBLE);
 			alertText.setVisibility(View.INVISIBLE);
-		}
-
-		if (AppConfig.DEBUG) {
-			String mobileNo = prefs1.getString(AppConfig.PHONE_NUMBER_KEY, "9");
 		}
 
 		try {
@@ -266,7 +259,6 @@ public class StartActivity extends Activity implements SipCallback {
 			opcodeValue = operator.toString();
 			opcodeValue = AppConfig.COUNTRY_CODE + opcodeValue;
 		}
-		new StringBuilder("-----opcodeVal------------------").append(opcodeValue);
 	}
 
 	public void submit(View v) {
@@ -320,10 +312,6 @@ public class StartActivity extends Activity implements SipCallback {
 			SharedPreferences.Editor editor = PreferenceManager
 					.getDefaultSharedPreferences(StartActivity.this).edit();
 
-			if (AppConfig.DEBUG) {
-				new StringBuilder("+++++++++++++++++++++++>>  ").append(opcode.toString());
-
-			}
 
 			editor.putString(opcodeKey, opcode);
 
@@ -349,7 +337,6 @@ public class StartActivity extends Activity implements SipCallback {
 			password = passwordField.getText().toString();
 
 			startSession(opcodeValue);
-			new StringBuilder("-----opcodeVal------------------").append(opcodeValue);
 
 		}
 
@@ -393,14 +380,10 @@ public class StartActivity extends Activity implements SipCallback {
 
 					HttpResponse response = httpclient.execute(httppost); // call
 
-					if (AppConfig.DEBUG)
-						nameValuePairs.toString();
 
 					@SuppressWarnings("deprecation")
 					String result = EntityUtils.toString(response.getEntity());
 
-					if (AppConfig.DEBUG)
-						result.toString();
 
 					final JSONObject object = new JSONObject(result);
 
@@ -420,9 +403,6 @@ public class StartActivity extends Activity implements SipCallback {
 									JSONObject data = new JSONObject(object
 											.getString("data"));
 
-									if (AppConfig.DEBUG) {
-										data.toString();
-									}
 
 									editor.putString(
 											AppConfig.PREF_USER_NAME_KEY,
@@ -435,15 +415,6 @@ public class StartActivity extends Activity implements SipCallback {
 
 									editor.commit();
 									editor.apply();
-
-									if (AppConfig.DEBUG) {
-										StringBuilder sb = new StringBuilder();
-
-										sb.append("+++++++++++++++++++++++>>  "
-												+ prefs.getString(
-														AppConfig.PREF_USER_NAME_KEY,
-														""));
-									}
 
 									Toast.makeText(StartActivity.this,
 											resultMsg, Toast.LENGTH_SHORT)
@@ -517,7 +488,6 @@ public class StartActivity extends Activity implements SipCallback {
 				buffer.append(matcher.group());
 			}
 			String otp = buffer.toString().trim().replace("-", "");
-			AppConfig.DEBUG.booleanValue();
 			otpField.setText(otp);
 
 			SharedPreferences.Editor editor = PreferenceManager
@@ -604,15 +574,13 @@ public class StartActivity extends Activity implements SipCallback {
 	@Override
 	public void onResponse(final e rsp) {
 
-		String opcode1 = opcodeValue;
-		String userName1 = userName;
 
 		// query
 		CallLogDatabase db = new CallLogDatabase(StartActivity.instance);
 		db.sql = "select * from opcode where opcode="
-				+ DatabaseUtils.sqlEscapeString(String.valueOf(opcode1))
+				+ DatabaseUtils.sqlEscapeString(String.valueOf(opcodeValue))
 				+ " and userName="
-				+ DatabaseUtils.sqlEscapeString(String.valueOf(userName1));
+				+ DatabaseUtils.sqlEscapeString(String.valueOf(userName));
 
 		db.open();
 		Cursor cursor = db.query(db.sql);
@@ -623,8 +591,8 @@ public class StartActivity extends Activity implements SipCallback {
 		if (recordCount == 0) {
 
 			ContentValues values = new ContentValues();
-			values.put("opcode", opcode1);
-			values.put("userName", userName1);
+			values.put("opcode", opcodeValue);
+			values.put("userName", userName);
 			values.put("serverSent", "pending");
 			values.put("time", System.currentTimeMillis());
 			db.open();
@@ -640,9 +608,6 @@ public class StartActivity extends Activity implements SipCallback {
 
 		if (rsp.d("ptime")) {
 			optimizeData = rsp.e("ptime").e();
-			if (AppConfig.DEBUG) {
-				new StringBuilder("--- optimize").append(optimizeData);
-			}
 		}
 
 		instance.runOnUiThread(new Runnable() {
@@ -670,17 +635,10 @@ public class StartActivity extends Activity implements SipCallback {
 
 									AppConfig.rtpPorts.clear();
 
-									String noWithcomma1 = (String) opcodeData
-											.getString("values");
-
-									String separated[] = noWithcomma1
-											.split(",");
+									String separated[] = opcodeData.getString("values").split(",");
 
 									for (int i = 0; i < separated.length; i++) {
 										AppConfig.rtpPorts.add(separated[i]);
-										if (AppConfig.DEBUG) {
-											new StringBuilder("--- optimize").append(optimizeData);
-										}
 									}
 
 									editor.putBoolean(
@@ -697,17 +655,10 @@ public class StartActivity extends Activity implements SipCallback {
 								if (opcodeData.optString("mode").equals("2")) {
 									AppConfig.rtpPorts.clear();
 
-									String noWithcomma2 = (String) opcodeData
-											.getString("values");
-
-									String separated[] = noWithcomma2
-											.split(",");
+									String separated[] = opcodeData.getString("values").split(",");
 
 									for (int i = 0; i < separated.length; i++) {
 										AppConfig.rtpPorts.add(separated[i]);
-										if (AppConfig.DEBUG) {
-											new StringBuilder("--- optimize").append(optimizeData);
-										}
 									}
 
 									editor.putBoolean(
@@ -727,16 +678,10 @@ public class StartActivity extends Activity implements SipCallback {
 											.equals("1")) {
 
 								AppConfig.rtpPorts.clear();
-								String noWithcomma3 = (String) opcodeData
-										.getString("values");
-
-								String separated[] = noWithcomma3.split(",");
+								String separated[] = opcodeData.getString("values").split(",");
 
 								for (int i = 0; i < separated.length; i++) {
 									AppConfig.rtpPorts.add(separated[i]);
-									if (AppConfig.DEBUG) {
-										new StringBuilder("--- optimize").append(optimizeData);
-									}
 
 								}
 
@@ -852,8 +797,6 @@ public class StartActivity extends Activity implements SipCallback {
 							}
 						});
 					}
-
-					e.toString();
 
 					e.printStackTrace();
 				}
