@@ -75,7 +75,6 @@ import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.MediaUtils;
 import com.selsafen.sip.media.RtpPlayer;
 import com.selsafen.ui2.adapter.RateAdapter;
-import com.selsafen.ui2.model.CallLogEntry;
 import com.selsafen.utils.HttpHelper;
 import com.selsafen.utils.ProximityService;
 import com.selsafen.utils.ServiceUtils;
@@ -227,12 +226,12 @@ public class MainActivity extends Activity {
 				break;
 			case R.id.action_transfer:
 
-				Intent TopUp = new Intent(MainActivity.this, Transaction.class);
-				startActivity(TopUp);
+				Intent transfer = new Intent(MainActivity.this, Transaction.class);
+				startActivity(transfer);
 				break;
 			case R.id.action_Voucher:
-				Intent Voucher = new Intent(MainActivity.this, com.selsafen.ui2.rechargepin.class);
-				startActivity(Voucher);
+				Intent voucher = new Intent(MainActivity.this, com.selsafen.ui2.rechargepin.class);
+				startActivity(voucher);
 				break;
 			case R.id.action_exit:
 				confirmSignOut();
@@ -258,27 +257,26 @@ public class MainActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 
 						SipEngine.getRegistration().unregister();
-						final ProgressDialog shwpDialog = new ProgressDialog(MainActivity.this, R.style.MyTheme_pd1);
-						shwpDialog.show();
+						final ProgressDialog signOutDialog = new ProgressDialog(MainActivity.this, R.style.MyTheme_pd1);
+						signOutDialog.show();
 						setVolumeControlStream(savedVolumeStream);
 						MediaUtils.release();
 						final Thread signOutThread = new Thread() {
 							public void run() {
 								try {
 									SipEngine.getInstance().stopForeground(true); // Remove notification
-									CallLogDatabase ds = contactsDb;
-									ContentValues cvalues = new ContentValues();
-									cvalues.put("status", "offline");
-									ds.open();
-									ds.update("phone_book", cvalues, null, null);
-									ds.database.close();
+									ContentValues values = new ContentValues();
+									values.put("status", "offline");
+									contactsDb.open();
+									contactsDb.update("phone_book", values, null, null);
+									contactsDb.database.close();
 								} catch (Exception e) {
 								}
 								try {
 									Thread.sleep(2000);
 									SipEngine.getInstance().shutdown();
 									stopService(AppConfig.callIntent);
-									shwpDialog.dismiss();
+									signOutDialog.dismiss();
 									finish();
 									android.os.Process.killProcess(android.os.Process.myPid());
 								} catch (Exception e) {
@@ -305,21 +303,21 @@ public class MainActivity extends Activity {
 		anim.setDuration(500);
 		dp.startAnimation(anim);
 
-		ImageButton imgbtn, imgbtn1, imgbtn2, imgbtn3, imgbtn4, imgbtn5;
-		imgbtn = (ImageButton) findViewById(R.id.pho_contacts);
-		imgbtn1 = (ImageButton) findViewById(R.id.call_his);
-		imgbtn2 = (ImageButton) findViewById(R.id.exit);
-		imgbtn3 = (ImageButton) findViewById(R.id.menu_options);
-		imgbtn4 = (ImageButton) findViewById(R.id.settings);
-		imgbtn5 = (ImageButton) findViewById(R.id.keypad);
-		ImageButton imgbtn6 = (ImageButton) findViewById(R.id.recharge);
-		imgbtn6.setEnabled(false);
-		imgbtn.setEnabled(false);
-		imgbtn1.setEnabled(false);
-		imgbtn2.setEnabled(false);
-		imgbtn3.setEnabled(false);
-		imgbtn4.setEnabled(false);
-		imgbtn5.setEnabled(false);
+		ImageButton contactsButton, historyButton, exitButton, menuButton, settingsButton, keypadButton;
+		contactsButton = (ImageButton) findViewById(R.id.pho_contacts);
+		historyButton = (ImageButton) findViewById(R.id.call_his);
+		exitButton = (ImageButton) findViewById(R.id.exit);
+		menuButton = (ImageButton) findViewById(R.id.menu_options);
+		settingsButton = (ImageButton) findViewById(R.id.settings);
+		keypadButton = (ImageButton) findViewById(R.id.keypad);
+		ImageButton rechargeButton = (ImageButton) findViewById(R.id.recharge);
+		rechargeButton.setEnabled(false);
+		contactsButton.setEnabled(false);
+		historyButton.setEnabled(false);
+		exitButton.setEnabled(false);
+		menuButton.setEnabled(false);
+		settingsButton.setEnabled(false);
+		keypadButton.setEnabled(false);
 
 	}
 
@@ -331,21 +329,21 @@ public class MainActivity extends Activity {
 		dp.startAnimation(anim);
 		dp.setVisibility(View.INVISIBLE);
 
-		ImageButton imgbtn, imgbtn1, imgbtn2, imgbtn3, imgbtn4, imgbtn5;
-		imgbtn = (ImageButton) findViewById(R.id.pho_contacts);
-		imgbtn1 = (ImageButton) findViewById(R.id.call_his);
-		imgbtn2 = (ImageButton) findViewById(R.id.exit);
-		imgbtn3 = (ImageButton) findViewById(R.id.menu_options);
-		imgbtn4 = (ImageButton) findViewById(R.id.settings);
-		imgbtn5 = (ImageButton) findViewById(R.id.keypad);
-		ImageButton imgbtn6 = (ImageButton) findViewById(R.id.recharge);
-		imgbtn6.setEnabled(true);
-		imgbtn.setEnabled(true);
-		imgbtn1.setEnabled(true);
-		imgbtn2.setEnabled(true);
-		imgbtn3.setEnabled(true);
-		imgbtn4.setEnabled(true);
-		imgbtn5.setEnabled(true);
+		ImageButton contactsButton, historyButton, exitButton, menuButton, settingsButton, keypadButton;
+		contactsButton = (ImageButton) findViewById(R.id.pho_contacts);
+		historyButton = (ImageButton) findViewById(R.id.call_his);
+		exitButton = (ImageButton) findViewById(R.id.exit);
+		menuButton = (ImageButton) findViewById(R.id.menu_options);
+		settingsButton = (ImageButton) findViewById(R.id.settings);
+		keypadButton = (ImageButton) findViewById(R.id.keypad);
+		ImageButton rechargeButton = (ImageButton) findViewById(R.id.recharge);
+		rechargeButton.setEnabled(true);
+		contactsButton.setEnabled(true);
+		historyButton.setEnabled(true);
+		exitButton.setEnabled(true);
+		menuButton.setEnabled(true);
+		settingsButton.setEnabled(true);
+		keypadButton.setEnabled(true);
 
 		AppConfig.dialScreenShown = false;
 
@@ -437,10 +435,6 @@ public class MainActivity extends Activity {
 			if (result.getContents() == null) {
 				Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
 			} else {
-				if (AppConfig.DEBUG) {
-					new StringBuilder().append(data).append(" / ").append(result.getContents()).append(" / ")
-							.append(result.toString());
-				}
 				NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
 						.getActiveNetworkInfo();
 				if (info != null && info.isConnected() && info.isAvailable()) {
@@ -450,17 +444,16 @@ public class MainActivity extends Activity {
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					progressDialog.show();
 
-					String pn = "";
+					String pin = "";
 					try {
-						pn = new JSONObject(result.getContents()).getString("pin");
+						pin = new JSONObject(result.getContents()).getString("pin");
 					} catch (JSONException e) {
 						e.printStackTrace();
 						progressDialog.dismiss();
 						Toast.makeText(getApplicationContext(), "Recharge Failed!", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					new StringBuilder("-------------------->").append(pn).append("");
-					new RechargeTask().execute(pn);
+					new RechargeTask().execute(pin);
 				} else {
 					Toast.makeText(getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT)
 							.show();
@@ -471,20 +464,17 @@ public class MainActivity extends Activity {
 		}
 
 		if (requestCode == REQUEST_CALL_LOG && resultCode == Activity.RESULT_OK) {
-			String result1 = data.getStringExtra("result");
 			showDialScreen(null);
-			dialedNumberField.setText(result1);
+			dialedNumberField.setText(data.getStringExtra("result"));
 		}
 
 		if (requestCode == REQUEST_DIAL_RESULT && resultCode == Activity.RESULT_OK) {
-			String result1 = data.getStringExtra("result");
 			clearDialNumber();
 			showDialScreen(null);
-			dialedNumberField.setText(result1);
+			dialedNumberField.setText(data.getStringExtra("result"));
 		}
 
 		if (requestCode == REQUEST_PICK_CONTACT && data != null) {
-			data.getData();
 			if (resultCode == Activity.RESULT_OK) {
 				clearDialNumber();
 				Uri contactUri = data.getData();
@@ -495,7 +485,7 @@ public class MainActivity extends Activity {
 					String hasPhone = cursor
 							.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
-					boolean hasCntPhone = Boolean.parseBoolean((hasPhone.equalsIgnoreCase("1")) ? "true" : "false");
+					boolean hasCntPhone = hasPhone.equalsIgnoreCase("1");
 
 					if (hasCntPhone) {
 						// Query and loop for every phone number of the
@@ -539,28 +529,26 @@ public class MainActivity extends Activity {
 			String dialedNumber = dialedNumberField.getText().toString();
 			selectionStart = dialedNumberField.getSelectionStart();
 			if (keyPressed.equals("#")) {
-				toneGenerator.startTone(Integer.parseInt("11"), 100);
+				toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 100);
 			} else if (keyPressed.equals("*")) {
-				toneGenerator.startTone(Integer.parseInt("10"), 100);
+				toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 100);
 			} else if (keyPressed.equals("+")) {
 			} else {
 				toneGenerator.startTone(Integer.parseInt(keyPressed), 100);
 			}
-			String str = dialedNumber.substring(0, selectionStart) + keyPressed + dialedNumber.substring(selectionStart,
+			String number = dialedNumber.substring(0, selectionStart) + keyPressed + dialedNumber.substring(selectionStart,
 					dialedNumber.getBytes().length);
 			selectionStart++;
-			dialedNumberField.setText(str);
+			dialedNumberField.setText(number);
 			dialedNumberField.setSelection(selectionStart);
 		} else {
 			try {
 				if (SipEngine.getInstance().call.isInCall()) {
-					TextView phno = (TextView) findViewById(R.id.dailedNumber_dtmf);
-					String ss = phno.getText() + keyPressed;
-					phno.setText(ss);
+					TextView dtmfNumber = (TextView) findViewById(R.id.dailedNumber_dtmf);
+					dtmfNumber.setText(dtmfNumber.getText() + keyPressed);
 					SipEngine.getInstance().call.sendDtmf(keyPressed);
 				}
 			} catch (Exception e) {
-				e.toString();
 			}
 		}
 	}
@@ -641,7 +629,6 @@ public class MainActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
-					e.getMessage();
 				}
 				try {
 
@@ -693,13 +680,12 @@ public class MainActivity extends Activity {
 							ConnectivityManager cm = (ConnectivityManager) getSystemService(
 									Context.CONNECTIVITY_SERVICE);
 
-							NetworkInfo k = cm.getActiveNetworkInfo();
-							if (k != null && k.isConnected() && k.isAvailable()) {
+							NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+							if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
 								ProgressDialog mgDlg = new ProgressDialog(MainActivity.this);
 								mgDlg.setTitle(getResources().getString(R.string.app_name));
 								mgDlg.setMessage("Please wait loading ...");
 								mgDlg.show();
-								final ProgressDialog dlg = mgDlg;
 								final Thread thdConnect = new Thread() {
 									public void run() {
 										try {
@@ -708,7 +694,7 @@ public class MainActivity extends Activity {
 											MediaUtils.release();
 											SipEngine.getInstance().shutdown();
 											stopService(AppConfig.callIntent);
-											dlg.dismiss();
+											mgDlg.dismiss();
 											reconnecting = false;
 											finish();
 											startActivity(new Intent(MainActivity.this, StartActivity.class)
@@ -734,12 +720,11 @@ public class MainActivity extends Activity {
 							ConnectivityManager cm = (ConnectivityManager) getSystemService(
 									Context.CONNECTIVITY_SERVICE);
 
-							NetworkInfo k = cm.getActiveNetworkInfo();
-							if (k != null && k.isConnected() && k.isAvailable()) {
+							NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+							if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
 								ProgressDialog mgDlg = new ProgressDialog(MainActivity.this, R.style.MyTheme_pd1);
 								mgDlg.setMessage("Request timeout ! Please wait... ");
 								mgDlg.show();
-								final ProgressDialog dlg = mgDlg;
 								final Thread thdConnect = new Thread() {
 									public void run() {
 										try {
@@ -749,7 +734,7 @@ public class MainActivity extends Activity {
 											MediaUtils.release();
 											SipEngine.getInstance().shutdown();
 											stopService(AppConfig.callIntent);
-											dlg.dismiss();
+											mgDlg.dismiss();
 											timeoutRecovering = false;
 											finish();
 											startActivity(new Intent(MainActivity.this, StartActivity.class)
@@ -785,11 +770,10 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				if (status) {
-					SharedPreferences editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-					SharedPreferences.Editor ed = editor.edit();
-					ed.putBoolean(prefAutoLoginKey, false);
-					ed.commit();
-					ed.apply();
+					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
+					editor.putBoolean(prefAutoLoginKey, false);
+					editor.commit();
+					editor.apply();
 					SipConfig.loggedIn = false;
 					finish();
 					startActivity(new Intent(MainActivity.this, StartActivity.class));
@@ -834,8 +818,8 @@ public class MainActivity extends Activity {
 	boolean inCallMode = false;
 
 	public void onCallStatus(View v) {
-		ImageView imgbtn = (ImageView) findViewById(R.id.phone_end);
-		imgbtn.setVisibility(View.VISIBLE);
+		ImageView endButton = (ImageView) findViewById(R.id.phone_end);
+		endButton.setVisibility(View.VISIBLE);
 	}
 
 	private Bitmap loadContactPhoto(String phoneNumber) {
@@ -873,8 +857,8 @@ public class MainActivity extends Activity {
 
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		NetworkInfo k = cm.getActiveNetworkInfo();
-		if (k != null && k.isConnected() && k.isAvailable()) {
+		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+		if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
 
 			if (statusMsg.getText().toString().equals(SettingsPreferenceActivity.getStatusMessage(403))
 					|| statusMsg.getText().toString().equals(SettingsPreferenceActivity.getStatusMessage(1001))
@@ -890,15 +874,10 @@ public class MainActivity extends Activity {
 					contactsDb.sql = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
 					contactsDb.open();
 					Cursor cursor = contactsDb.query(contactsDb.sql);
-					cursor.toString();
 					if (cursor != null) {
-						cursor.getColumnIndex("_id");
 						if (cursor.moveToFirst())
 							try {
-								new CallLogEntry();
-								String dt = cursor.getString(cursor.getColumnIndex("contact_id"));
-								dialedNumberField.setText(dt);
-								cursor.getString(cursor.getColumnIndex("contact_id"));
+								dialedNumberField.setText(cursor.getString(cursor.getColumnIndex("contact_id")));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -916,8 +895,8 @@ public class MainActivity extends Activity {
 						contactName = getResources().getString(R.string.app_name);
 					}
 					setContentView(R.layout.activity_aftercall);
-					ImageView ImgView = (ImageView) findViewById(R.id.caller_imageview);
-					ImgView.setImageBitmap(loadContactPhoto(callNumber));
+					ImageView photo = (ImageView) findViewById(R.id.caller_imageview);
+					photo.setImageBitmap(loadContactPhoto(callNumber));
 					statusMsg = (TextView) findViewById(R.id.statusMsg);
 					statusAction = (TextView) findViewById(R.id.status_action);
 					statusAction.setVisibility(View.INVISIBLE);
@@ -955,8 +934,7 @@ public class MainActivity extends Activity {
 
 		onSettingsPad(null);
 		inCallMode = false;
-		Context context = appContext;
-		context.stopService(new Intent(context, ProximityService.class));
+		appContext.stopService(new Intent(appContext, ProximityService.class));
 		setVolumeControlStream(savedVolumeStream);
 		Thread background = new Thread(new Runnable() {
 			public void run() {
@@ -977,7 +955,6 @@ public class MainActivity extends Activity {
 				contactsDb.insertCallLog(phoneNo, "1", "1", contactName, host, callTimer.getText().toString());
 				callLogged = true;
 			} catch (Exception e) {
-				e.toString();
 				e.printStackTrace();
 			}
 			try {
@@ -1190,7 +1167,6 @@ public class MainActivity extends Activity {
 					editor.putString(AppConfig.MIC_VOLUME_KEY, String.valueOf(bar.getProgress()));
 					editor.commit();
 					editor.apply();
-					new StringBuilder("===> ").append(String.valueOf((double) bar.getProgress()));
 				}
 			});
 			spkVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1212,7 +1188,6 @@ public class MainActivity extends Activity {
 					editor.putString(AppConfig.SPK_VOLUME_KEY, String.valueOf(bar.getProgress()));
 					editor.commit();
 					editor.apply();
-					new StringBuilder("===> ").append(String.valueOf((double) bar.getProgress()));
 				}
 			});
 			volumeDialog.show();
@@ -1226,15 +1201,13 @@ public class MainActivity extends Activity {
 
 	public void onBluetooth(View v) {
 		ImageButton button = (ImageButton) findViewById(R.id.call_bluetooth);
-		new StringBuilder("=====> ").append(audiomanager.isBluetoothA2dpOn()).append("bluetooth adapter===++ => ")
-				.append(audiomanager.isBluetoothScoOn());
 		try {
 			if (!bluetoothOn) {
 				audiomanager.setBluetoothScoOn(true);
 				audiomanager.startBluetoothSco();
 				bluetoothOn = true;
 				button.setImageResource(R.drawable.ic_bluetooth_on);
-				button.setColorFilter(Color.argb(255, 255, 255, 255));
+				button.setColorFilter(Color.WHITE);
 			} else {
 				audiomanager.setBluetoothScoOn(false);
 				audiomanager.stopBluetoothSco();
@@ -1248,7 +1221,7 @@ public class MainActivity extends Activity {
 	// Longest known dialing prefix (up to 4 digits) wins.
 	private String findCountryCode(String input) {
 
-		String ss = null;
+		String isoCode = null;
 		if (input.length() > 4) {
 			input = input.substring(0, 4);
 		}
@@ -1256,12 +1229,12 @@ public class MainActivity extends Activity {
 		for (int i = input.length(); i > 0; i--) {
 			String testNum = input.substring(0, i);
 			if (countryCodes.containsKey(testNum)) {
-				ss = countryCodes.get(testNum);
+				isoCode = countryCodes.get(testNum);
 				break;
 			}
 		}
 
-		return ss;
+		return isoCode;
 	}
 
 	LinkedHashMap<String, String> countryCodes = new LinkedHashMap<String, String>();
@@ -1276,9 +1249,7 @@ public class MainActivity extends Activity {
 		self = instance = this;
 		StartActivity.appContext = getApplicationContext();
 		setContentView(R.layout.activity_main);
-		final TextView TopRightView = (TextView) findViewById(R.id.balance);
-
-		balanceView = TopRightView;
+		balanceView = (TextView) findViewById(R.id.balance);
 		contactsDb = new CallLogDatabase(this);
 		countryCodeView = (TextView) findViewById(R.id.countryCodeText);
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -1302,8 +1273,6 @@ public class MainActivity extends Activity {
 		footerMarquee = (TextView) findViewById(R.id.foo_marquee);
 		footerMarquee.setSelected(true);
 
-		findViewById(R.id.logo1);
-
 		if (footerText != null) {
 			footerView.setVisibility(View.VISIBLE);
 			footerView.setText(footerText);
@@ -1321,10 +1290,10 @@ public class MainActivity extends Activity {
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(width, height);
 		LayoutInflater layoutInflater = LayoutInflater.from(getApplicationContext());
 		View customView = layoutInflater.inflate(R.layout.actionbar_layout, null);
-		Button hv = (Button) customView.findViewById(R.id.logo1);
-		ImageButton phb = (ImageButton) customView.findViewById(R.id.pho_contacts);
+		Button headerButton = (Button) customView.findViewById(R.id.logo1);
+		ImageButton contactsButton = (ImageButton) customView.findViewById(R.id.pho_contacts);
 		statusAction = (TextView) findViewById(R.id.status_action);
-		phb.setOnClickListener(new View.OnClickListener() {
+		contactsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onContactClick(v);
@@ -1332,7 +1301,7 @@ public class MainActivity extends Activity {
 		});
 
 		if (headerText != null) {
-			hv.setText(headerText);
+			headerButton.setText(headerText);
 		}
 		actionBar.setCustomView(customView, layoutParams);
 
@@ -1346,7 +1315,7 @@ public class MainActivity extends Activity {
 
 		LinearLayout numZeroButton = (LinearLayout) findViewById(R.id.num_zero);
 
-		ImageButton backDelbtn = (ImageButton) findViewById(R.id.backDelete);
+		ImageButton deleteButton = (ImageButton) findViewById(R.id.backDelete);
 
 		dialedNumberField = (EditText) findViewById(R.id.dailedNumber);
 		statusMsg = (TextView) findViewById(R.id.statusMsg);
@@ -1356,7 +1325,7 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 		}
 		dialedNumberField.addTextChangedListener(new SearchTextWatcher());
-		backDelbtn.setOnClickListener(new View.OnClickListener() {
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				selectionStart = dialedNumberField.getSelectionStart();
@@ -1390,7 +1359,7 @@ public class MainActivity extends Activity {
 				return true;
 			}
 		});
-		backDelbtn.setOnLongClickListener(new View.OnLongClickListener() {
+		deleteButton.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				clearDialNumber();
 				return true;
@@ -1630,7 +1599,6 @@ public class MainActivity extends Activity {
 				fileOutputStream.flush();
 				fileOutputStream.close();
 			} catch (Exception e) {
-				e.getMessage();
 			}
 		}
 
@@ -1648,13 +1616,9 @@ public class MainActivity extends Activity {
 				}
 				br.close();
 			} catch (FileNotFoundException e) {
-				e.getMessage();
 			} catch (UnsupportedEncodingException e) {
-				e.getMessage();
 			} catch (IOException e) {
-				e.getMessage();
 			} catch (Exception e) {
-				e.getMessage();
 			}
 			return null;
 		}
@@ -1700,25 +1664,23 @@ public class MainActivity extends Activity {
 	}
 
 	public final void showRate(RateAdapter rateAdapter) {
-		RateItem item = (RateItem) rateAdapter.getItem(0);
-		TextView txtV = (TextView) findViewById(R.id.callCost);
+		RateItem item = rateAdapter.getItem(0);
+		TextView rateView = (TextView) findViewById(R.id.callCost);
 		if (item.rate != null) {
-			txtV.setText(item.rate + " cents/min");
+			rateView.setText(item.rate + " cents/min");
 			double talkTime = Double.parseDouble(AppConfig.balance) * 100 / Double.parseDouble(item.rate);
-			new StringBuilder().append(talkTime);
 			TextView talkTimeLabel = (TextView) findViewById(R.id.talkTime);
 			DecimalFormat pattern = new DecimalFormat("##.##");
 			String talkTimeValue = pattern.format(talkTime);
 			talkTimeLabel.setText("Talktime : " + talkTimeValue + " min");
 
-			String ss = findCountryCode(item.prefix);
-			if (ss != null) {
-				String flag = String.valueOf(FlagResolver.getDrawableId(ss.toLowerCase()));
+			String isoCode = findCountryCode(item.prefix);
+			if (isoCode != null) {
+				String flag = String.valueOf(FlagResolver.getDrawableId(isoCode.toLowerCase()));
 				int imgResource = getResources().getIdentifier(flag, null, getPackageName());
 				countryFlag.setImageResource(imgResource);
 			}
 		}
-		rateAdapter.getItem(0).toString();
 
 	}
 
@@ -1742,10 +1704,9 @@ public class MainActivity extends Activity {
 			}
 
 			String input = s.toString();
-			rateAdapter.getFilter().filter(input.toString(), new Filter.FilterListener() {
+			rateAdapter.getFilter().filter(input, new Filter.FilterListener() {
 				@Override
 				public void onFilterComplete(int count) {
-					new StringBuilder("adapter count: ").append(rateAdapter.getCount());
 					if (rateAdapter.getCount() > 0) {
 						adapterHasResult = true;
 						showRate(rateAdapter);
@@ -1767,7 +1728,6 @@ public class MainActivity extends Activity {
 							@Override
 							public void onFilterComplete(int count) {
 
-								new StringBuilder("adapter count: ").append(rateAdapter.getCount());
 								if (rateAdapter.getCount() > 0) {
 									adapterHasResult = true;
 									showRate(rateAdapter);
@@ -1812,17 +1772,14 @@ public class MainActivity extends Activity {
 				nameValuePairs.add(new BasicNameValuePair("subscriberPwd", acct.password));
 				nameValuePairs.add(new BasicNameValuePair("pin", pin));
 
-				new StringBuilder("nameValuePairs").append(nameValuePairs.toString());
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 				// Execute HTTP Post Request
 				HttpResponse response = httpClient.execute(httpPost);
 				String res = EntityUtils.toString(response.getEntity());
 
-				new StringBuilder("nameValuePairs").append(res.toString());
 				try {
 					JSONObject json = new JSONObject(res);
-					json.toString();
 					if (json.getInt("code") == 200) {
 						refreshBalance(MainActivity.this);
 						return json.getString("message");
@@ -1831,7 +1788,6 @@ public class MainActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					e.toString();
 				}
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
@@ -1847,20 +1803,18 @@ public class MainActivity extends Activity {
 	public final void refreshBalance(final Context context) {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				final Account acct1 = SettingsPreferenceActivity.loadSipAccount(getApplicationContext());
-				SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(context);
-				host = prefs1.getString(prefHostKey, "");
-				port = prefs1.getString(prefPortKey, "");
-				balanceUrl = prefs1.getString(prefBalanceUrlKey, "");
-				String jsonstr = "{code:" + acct1.opcode + ",pin:'"
-						+ prefs1.getString(MainActivity.prefUserNameKey, "") + "',password:'"
-						+ prefs1.getString(MainActivity.prefPasswordKey, "") + "'}";
-				String blnc;
+				final Account account = SettingsPreferenceActivity.loadSipAccount(getApplicationContext());
+				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+				host = preferences.getString(prefHostKey, "");
+				port = preferences.getString(prefPortKey, "");
+				balanceUrl = preferences.getString(prefBalanceUrlKey, "");
+				String jsonstr = "{code:" + account.opcode + ",pin:'"
+						+ preferences.getString(MainActivity.prefUserNameKey, "") + "',password:'"
+						+ preferences.getString(MainActivity.prefPasswordKey, "") + "'}";
 				try {
 					String b64jsonrequest = Base64.encodeToString(jsonstr.getBytes(), Base64.DEFAULT);
 					String finalurl = URLEncoder.encode(b64jsonrequest, "UTF-8");
-					blnc = HttpHelper.get(balanceUrl + "key=" + finalurl, null);
-					final String response = blnc;
+					final String response = HttpHelper.get(balanceUrl + "key=" + finalurl, null);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							try {
@@ -1874,7 +1828,6 @@ public class MainActivity extends Activity {
 						}
 					});
 				} catch (Exception e) {
-					e.toString();
 				}
 
 			}
@@ -1890,7 +1843,6 @@ public class MainActivity extends Activity {
 		if (!keypadVisible) {
 
 			dtmfLayout.setVisibility(View.VISIBLE);
-			findViewById(R.id.dailedNumber_dtmf);
 			TranslateAnimation anim = new TranslateAnimation(0, 0, dtmfLayout.getHeight(), 0);
 			anim.setDuration(500);
 			dtmfLayout.startAnimation(anim);
