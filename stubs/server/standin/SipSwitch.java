@@ -296,7 +296,7 @@ public final class SipSwitch {
 						rtp.send(p);
 					}
 				} catch (IOException ex) {
-					ex.getMessage(); // closed at the call's end
+					// closed at the call's end
 				}
 			}
 		}, "stand-in rtp");

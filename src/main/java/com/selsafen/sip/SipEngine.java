@@ -264,7 +264,7 @@ public class SipEngine extends Service {
 		try {
 			socket.send(new DatagramPacket(data, data.length, to));
 		} catch (IOException e) {
-			e.getMessage(); // closed by shutdown
+			// closed by shutdown
 		}
 	}
 
@@ -281,7 +281,7 @@ public class SipEngine extends Service {
 					call.request(msg, (InetSocketAddress) packet.getSocketAddress());
 				}
 			} catch (Exception e) {
-				e.getMessage(); // a closed socket ends the loop; a bad datagram is dropped
+				// a closed socket ends the loop; a bad datagram is dropped
 			}
 		}
 	}
