@@ -1406,8 +1406,8 @@ public class MainActivity extends Activity {
 			countryCodes.put("236", "td");
 			countryCodes.put("56", "cl");
 			countryCodes.put("86", "cn");
-			countryCodes.putIfAbsent("61", "cx");
-			countryCodes.putIfAbsent("61", "cc");
+			if (!countryCodes.containsKey("61")) countryCodes.put("61", "cx");
+			if (!countryCodes.containsKey("61")) countryCodes.put("61", "cc");
 			countryCodes.put("57", "co");
 			countryCodes.put("269", "cg");
 			countryCodes.put("242", "cg");
@@ -1462,7 +1462,7 @@ public class MainActivity extends Activity {
 			countryCodes.put("81", "jp");
 			countryCodes.put("962", "jo");
 			countryCodes.put("7", "ru");
-			countryCodes.putIfAbsent("7", "kz");
+			if (!countryCodes.containsKey("7")) countryCodes.put("7", "kz");
 			countryCodes.put("254", "ke");
 			countryCodes.put("686", "ki");
 			countryCodes.put("965", "kw");
@@ -1567,7 +1567,7 @@ public class MainActivity extends Activity {
 			countryCodes.put("1", "us");
 			countryCodes.put("998", "uz");
 			countryCodes.put("678", "vu");
-			countryCodes.putIfAbsent("39", "va");
+			if (!countryCodes.containsKey("39")) countryCodes.put("39", "va");
 			countryCodes.put("58", "ve");
 			countryCodes.put("84", "vn");
 			countryCodes.put("681", "wf");
